@@ -267,11 +267,11 @@ public final class DffExtractor implements Extractor {
 
         // Feed into ExoPlayer
         ParsableByteArray data = new ParsableByteArray(pcmBytes, pcmBytes.length);
-        // Each chunk is written as one sample with flags 0. Its PTS comes from the frames already
-        // written, e.g. 88,200 frames give 2,000,000 µs.
+        // Each chunk is written as one key-frame sample (PCM needs no earlier data). Its PTS comes
+        // from the frames already written, e.g. 88,200 frames give 2,000,000 µs.
         trackOutput.sampleData(data, pcmBytes.length);
         long sampleTimeUs = (totalFramesWritten * 1_000_000L) / OUT_RATE;
-        trackOutput.sampleMetadata(sampleTimeUs, 0,
+        trackOutput.sampleMetadata(sampleTimeUs, C.BUFFER_FLAG_KEY_FRAME,
                 pcmBytes.length, 0, null);
         // A frame is 2 × outChannels bytes, e.g. 4 for stereo.
         totalFramesWritten += pcmBytes.length / (outChannels * 2); // 16bit per sample, outChannels 声道

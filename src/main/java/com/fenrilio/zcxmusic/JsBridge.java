@@ -1328,7 +1328,7 @@ public class JsBridge {
     }
 
     // 解析 cue 中的 FILE 行（双引号/单引号/无引号），去重保序
-    private static List<String> extractCueFiles(String cue) {
+    static List<String> extractCueFiles(String cue) {
         List<String> out = new ArrayList<String>();
         Set<String> seen = new HashSet<String>();
         for (String line : cue.split("\n")) {
@@ -1343,7 +1343,7 @@ public class JsBridge {
     }
 
     // 按扩展名判断是否音频文件
-    private static boolean isAudio(String name) {
+    static boolean isAudio(String name) {
         String ext = baseNameNoExt(name);
         if (ext.isEmpty()) return false;
         switch (ext) {

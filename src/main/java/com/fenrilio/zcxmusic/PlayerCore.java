@@ -1196,33 +1196,36 @@ public class PlayerCore implements Player.Listener {
         // Backoff is 500 ms × attempt: 500 ms after the first failure, 1000 ms after the second.
         // The third consecutive failure of the same song goes to giveUp.
         if (errorRetry <= 2) {   // 前两次：退避后刷新 url 原位重试
-            main.postDelayed(() -> { try {
-                // The retry is dropped if playSeq moved (new play, clear or logout), the queue
-                // emptied, or the current item is no longer the failed one. The same check is
-                // repeated after the URL thread returns.
-                if (seq != playSeq || player == null || player.getMediaItemCount() == 0) return;
-                // 确认播放项没变过才重试，避免重试时跳到其它歌
-                if (failId != null) { MediaItem cur = player.getCurrentMediaItem(); if (cur == null || !failId.equals(cur.mediaId)) return; }
-                Song s = songByIndex(idx); if (s == null) return;
-                // 后台刷新 url 后替换 MediaItem 续播
-                new Thread(() -> { try { ensureFreshUrl(s); } catch (Throwable ig) {} main.post(() -> { try {
-                    if (seq != playSeq || player == null || player.getMediaItemCount() == 0) return;
-                    if (failId != null) { MediaItem cur = player.getCurrentMediaItem(); if (cur == null || !failId.equals(cur.mediaId)) return; }
-                    player.replaceMediaItem(idx, toMediaItem(s));
-                    try { player.stop(); } catch (Throwable ignored) {}
-                    // The index is capped at the last item in case the queue shrank while the URL
-                    // was being refreshed.
-                    player.seekTo(Math.min(idx, player.getMediaItemCount()-1), pos);
-                    // Playback continues only if it was set to play when the error arrived and the
-                    // user has not paused since.
-                    player.prepare(); player.setPlayWhenReady(start && !userPaused);
-                    pushState();
-                } catch (Throwable ig) {} }); }).start();
-            } catch (Throwable t) {} }, 500L * errorRetry);
+            main.postDelayed(new PlayerCore$$ExternalSyntheticLambda12(this, seq, failId, idx, pos, start), 500L * errorRetry);
         } else {
             giveUp(failId, title, ex);
         }
     }
+
+    // The retry posted by onPlayerError (PlayerCore$$ExternalSyntheticLambda12) with its captured values.
+    void _lambda$onPlayerError$16$com_fenrilio_zcxmusic_PlayerCore(int seq, String failId, int idx, long pos, boolean start) { try {
+            // The retry is dropped if playSeq moved (new play, clear or logout), the queue
+            // emptied, or the current item is no longer the failed one. The same check is
+            // repeated after the URL thread returns.
+            if (seq != playSeq || player == null || player.getMediaItemCount() == 0) return;
+            // 确认播放项没变过才重试，避免重试时跳到其它歌
+            if (failId != null) { MediaItem cur = player.getCurrentMediaItem(); if (cur == null || !failId.equals(cur.mediaId)) return; }
+            Song s = songByIndex(idx); if (s == null) return;
+            // 后台刷新 url 后替换 MediaItem 续播
+            new Thread(() -> { try { ensureFreshUrl(s); } catch (Throwable ig) {} main.post(() -> { try {
+                if (seq != playSeq || player == null || player.getMediaItemCount() == 0) return;
+                if (failId != null) { MediaItem cur = player.getCurrentMediaItem(); if (cur == null || !failId.equals(cur.mediaId)) return; }
+                player.replaceMediaItem(idx, toMediaItem(s));
+                try { player.stop(); } catch (Throwable ignored) {}
+                // The index is capped at the last item in case the queue shrank while the URL
+                // was being refreshed.
+                player.seekTo(Math.min(idx, player.getMediaItemCount()-1), pos);
+                // Playback continues only if it was set to play when the error arrived and the
+                // user has not paused since.
+                player.prepare(); player.setPlayWhenReady(start && !userPaused);
+                pushState();
+            } catch (Throwable ig) {} }); }).start();
+    } catch (Throwable t) {} }
 
     /**
      * wav/wave 歌曲播放出错时，改用 320kbps mp3 转码 url 原位重试。

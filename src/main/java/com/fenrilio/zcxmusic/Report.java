@@ -161,7 +161,7 @@ public final class Report {
     }
 
     /** 配母轨：与 cue 同名(忽略后缀) > 最大的音频。 */
-    private static JSONObject pickMother(String cueName, JSONArray audios) {
+    static JSONObject pickMother(String cueName, JSONArray audios) {
         // The cue name is assumed non-null; its extension is stripped only when the dot is not the
         // first character.
         if (audios == null || audios.length() == 0) return null;

@@ -101,6 +101,21 @@ public abstract class ServerAdapter {
         // 没有 id 时按总数比较
         return after.length() == before.length() - 1;
     }
+    /** 歌单中某项的下标：按 id 找（fallbackIndex 处的 id 相同时优先），无 id 时用 fallbackIndex；找不到为 -1。 */
+    protected static int playlistIndexOf(org.json.JSONArray arr, String id, int fallbackIndex, String idKey) {
+        if (arr == null) return -1;
+        boolean inRange = fallbackIndex >= 0 && fallbackIndex < arr.length();
+        if (id == null || id.isEmpty()) return inRange ? fallbackIndex : -1;
+        if (inRange) {
+            org.json.JSONObject o = arr.optJSONObject(fallbackIndex);
+            if (o != null && id.equals(o.optString(idKey, ""))) return fallbackIndex;
+        }
+        for (int i = 0; i < arr.length(); i++) {
+            org.json.JSONObject o = arr.optJSONObject(i);
+            if (o != null && id.equals(o.optString(idKey, ""))) return i;
+        }
+        return -1;
+    }
     private static int playlistCountId(org.json.JSONArray arr, String id, String nameKey) {
         int c = 0; for (int i = 0; i < arr.length(); i++) {
             org.json.JSONObject o = arr.optJSONObject(i);
