@@ -23,8 +23,16 @@ import java.util.concurrent.Executors;
 public abstract class StubServer implements AutoCloseable {
     protected final HttpServer http;
 
-    protected StubServer(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    protected StubServer(int port) throws IOException { this(port, null); }
+
+    /** HTTPS under the given TLS context when tls is not null (stand-ins of the app's https hosts). */
+    protected StubServer(int port, javax.net.ssl.SSLContext tls) throws IOException {
+        if (tls == null) http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        else {
+            com.sun.net.httpserver.HttpsServer s = com.sun.net.httpserver.HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            s.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(tls));
+            http = s;
+        }
         http.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "stub"); t.setDaemon(true); return t; }));
         http.createContext("/", ex -> {
             try { handle(ex); }
