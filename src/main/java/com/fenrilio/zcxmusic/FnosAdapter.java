@@ -301,7 +301,7 @@ public class FnosAdapter extends ServerAdapter {
                 List<JSONObject> artists = allArtists();
                 Map<String, JSONArray> buckets = new LinkedHashMap<>();
                 // Artists are bucketed by firstLetter and keep server order inside each bucket.
-                for (JSONObject ar : artists) { String L = firstLetter(ar.optString("name", "")); JSONArray b = buckets.get(L); if (b == null) { b = new JSONArray(); buckets.put(L, b); } b.put(ar); }
+                for (JSONObject ar : artists) { String L = firstLetter(ar.optString("name", "")); JSONArray b = buckets.get(L); if (b == null) { b = new JSONArray(); buckets.put(L, b); } b.put(mapArtist(ar)); }
                 JSONArray index = new JSONArray();
                 // After a case-insensitive sort, "#" (0x23) comes before A–Z and "中文" comes after
                 // them.

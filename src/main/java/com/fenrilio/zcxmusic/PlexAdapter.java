@@ -221,6 +221,8 @@ public class PlexAdapter extends ServerAdapter {
         // A null argument object is treated as empty. Unknown method names return an error object
         // rather than throwing.
         if (a == null) a = new JSONObject();
+        // A restored account has only its token (ServerAdapter.restore): find the section and machine id first.
+        if (musicSection.isEmpty()) tryToken(token);
         switch (m) {
             case "ping":          return new JSONObject().put("status","ok").put("version", serverVersion).put("type","plex");
             case "getArtists":    return artists();
@@ -246,8 +248,7 @@ public class PlexAdapter extends ServerAdapter {
     }
 
     /**
-     * This is empty until a login succeeds, so library calls made before then hit the sections
-     * root path.
+     * Set by a login, or by api() for a restored account.
      */
     private String sec() { return "/library/sections/" + musicSection; }
 

@@ -896,7 +896,7 @@ public class SynologyAdapter extends ServerAdapter {
                 last = e;
             }
             if (att == 0) {
-                try { login(true); } catch (Exception ignored) { }
+                try { login(true); url = coverUrl(coverArt, size); } catch (Exception ignored) { }
             }
         }
         throw last != null ? last : new Exception("封面获取失败");

@@ -1,0 +1,97 @@
+package com.fenrilio.zcxmusic;
+
+import static org.junit.Assert.*;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import stubs.PlexStub;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingWebView.class)
+public class PlexAdapterTest {
+    static File root;
+    static PlexStub plex;
+
+    @BeforeClass public static void up() throws Exception { root = Music.folder(); plex = new PlexStub(0, root, "plex-token-1"); }
+    @AfterClass public static void down() { plex.close(); }
+
+    /** The token goes in the password field; an empty user keeps login off plex.tv. */
+    static Page login() throws Exception {
+        Page p = Page.start();
+        JSONObject r = p.call("login", "url", plex.base(), "user", "", "pass", plex.token, "type", "plex");
+        assertTrue(r.toString(), r.optBoolean("ok"));
+        assertEquals("Plex stand-in", r.getString("name"));
+        return p;
+    }
+
+    @Test public void refusesAWrongToken() throws Exception {
+        JSONObject r = Page.start().call("login", "url", plex.base(), "user", "", "pass", "nope", "type", "plex");
+        assertFalse(r.optBoolean("ok"));
+        assertTrue(r.toString(), r.optString("error").startsWith("Plex：Plex 认证失败"));
+    }
+
+    @Test public void browsesAlbumsArtistsSearchCoverAndStream() throws Exception {
+        Page p = login();
+        JSONArray albums = Music.api(p, "getAlbumList2", "type", "alphabeticalByName").getJSONObject("albumList2").getJSONArray("album");
+        assertEquals(2, albums.length());
+        JSONObject album = Music.api(p, "getAlbum", "id", albums.getJSONObject(0).getString("id")).getJSONObject("album");
+        assertEquals("First Light", album.getString("name"));
+        JSONArray songs = album.getJSONArray("song");
+        assertEquals(2, songs.length());
+        JSONObject dawn = songs.getJSONObject(0);
+        assertEquals("Dawn|Alpha|1|wav", dawn.getString("title") + "|" + dawn.getString("artist") + "|" + dawn.getInt("duration") + "|" + dawn.getString("suffix"));
+
+        JSONArray index = Music.api(p, "getArtists").getJSONObject("artists").getJSONArray("index");
+        JSONObject beta = index.getJSONObject(1).getJSONArray("artist").getJSONObject(0);
+        assertEquals("Beta", beta.getString("name"));
+        JSONArray betaAlbums = Music.api(p, "getArtist", "id", beta.getString("id")).getJSONObject("artist").getJSONArray("album");
+        assertEquals("Second Wind", betaAlbums.getJSONObject(0).getString("name"));
+        JSONObject found = Music.api(p, "search3", "query", "noon").getJSONObject("searchResult3");
+        assertEquals("Noon", found.getJSONArray("song").getJSONObject(0).getString("title"));
+
+        assertArrayEquals(Files.readAllBytes(new File(root, "Alpha/First Light/cover.jpg").toPath()), Music.cover(p, dawn.getString("coverArt")));
+        assertArrayEquals(Files.readAllBytes(new File(root, "Alpha/First Light/01 Dawn.wav").toPath()),
+            Http.bytes(ServerAdapter.active().streamUrl(dawn.getString("id"))));
+    }
+
+    @Test public void playlistAddRemoveAndStar() throws Exception {
+        String pid = plex.playlist("Mix");
+        Page p = login();
+        assertEquals("Mix", Music.named(Music.api(p, "getPlaylists").getJSONObject("playlists").getJSONArray("playlist"), pid).getString("name"));
+        String noon = Music.api(p, "search3", "query", "noon").getJSONObject("searchResult3").getJSONArray("song").getJSONObject(0).getString("id");
+
+        Music.api(p, "updatePlaylist", "playlistId", pid, "songIdToAdd", noon);
+        JSONArray entry = Music.api(p, "getPlaylist", "id", pid).getJSONObject("playlist").getJSONArray("entry");
+        assertEquals(1, entry.length());
+        assertEquals("Noon", entry.getJSONObject(0).getString("title"));
+        Music.api(p, "updatePlaylist", "playlistId", pid, "songIdToRemove", noon, "songIndexToRemove", 0);
+        assertEquals(0, Music.api(p, "getPlaylist", "id", pid).getJSONObject("playlist").getJSONArray("entry").length());
+
+        Music.api(p, "star", "id", noon);
+        JSONArray starred = Music.api(p, "getStarred2").getJSONObject("starred2").getJSONArray("song");
+        assertEquals(1, starred.length());
+        assertTrue(starred.getJSONObject(0).getBoolean("starred"));
+        Music.api(p, "unstar", "id", noon);
+        assertEquals(0, Music.api(p, "getStarred2").getJSONObject("starred2").getJSONArray("song").length());
+    }
+
+    /** ServerAdapter.restore gives the saved account only its token: the section and machine id must still be found. */
+    @Test public void restoredAccountBrowsesAndEditsPlaylists() throws Exception {
+        String pid = plex.playlist("Later");
+        String dusk = Music.api(login(), "search3", "query", "dusk").getJSONObject("searchResult3").getJSONArray("song").getJSONObject(0).getString("id");
+        Page next = Page.start();
+        Music.api(next, "updatePlaylist", "playlistId", pid, "songIdToAdd", dusk);
+        JSONObject r = Music.api(next, "getAlbumList2", "type", "alphabeticalByName");
+        assertEquals(2, r.getJSONObject("albumList2").getJSONArray("album").length());
+    }
+}

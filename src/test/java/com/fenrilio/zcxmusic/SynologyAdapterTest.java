@@ -1,0 +1,81 @@
+package com.fenrilio.zcxmusic;
+
+import static org.junit.Assert.*;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import stubs.SynologyStub;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingWebView.class)
+public class SynologyAdapterTest {
+    static File root;
+    static SynologyStub dsm;
+
+    @BeforeClass public static void up() throws Exception { root = Music.folder(); dsm = new SynologyStub(0, root, "admin", "s3cret"); }
+    @AfterClass public static void down() { dsm.close(); }
+
+    static Page login() throws Exception {
+        Page p = Page.start();
+        JSONObject r = p.call("login", "url", dsm.base(), "user", dsm.user, "pass", dsm.pass, "type", "synology");
+        assertTrue(r.toString(), r.optBoolean("ok"));
+        assertEquals("synology|曲库 3 首", r.getString("server") + "|" + r.getString("diag"));
+        return p;
+    }
+
+    @Test public void refusesAWrongPassword() throws Exception {
+        JSONObject r = Page.start().call("login", "url", dsm.base(), "user", dsm.user, "pass", "nope", "type", "synology");
+        assertFalse(r.optBoolean("ok"));
+        assertTrue(r.toString(), r.optString("error").startsWith("群晖音乐：用户名或密码错误"));
+    }
+
+    @Test public void browsesAlbumsArtistsSearchCoverAndStream() throws Exception {
+        Page p = login();
+        JSONArray albums = Music.api(p, "getAlbumList2", "type", "alphabeticalByName").getJSONObject("albumList2").getJSONArray("album");
+        assertEquals(2, albums.length());
+        JSONObject album = Music.api(p, "getAlbum", "id", albums.getJSONObject(0).getString("id")).getJSONObject("album");
+        assertEquals("First Light|Alpha", album.getString("name") + "|" + album.getString("artist"));
+        JSONArray songs = album.getJSONArray("song");
+        assertEquals(2, songs.length());
+        JSONObject dawn = songs.getJSONObject(0);
+        assertEquals("Dawn|Alpha|1|wav", dawn.getString("title") + "|" + dawn.getString("artist") + "|" + dawn.getInt("duration") + "|" + dawn.getString("suffix"));
+
+        dsm.expireSessions();   // the next call is refused with code 119 and the adapter logs in again
+        JSONArray index = Music.api(p, "getArtists").getJSONObject("artists").getJSONArray("index");
+        JSONObject beta = index.getJSONObject(1).getJSONArray("artist").getJSONObject(0);
+        assertEquals("Beta", beta.getString("name"));
+        JSONArray betaAlbums = Music.api(p, "getArtist", "id", beta.getString("id")).getJSONObject("artist").getJSONArray("album");
+        assertEquals("Second Wind", betaAlbums.getJSONObject(0).getString("name"));
+        JSONObject found = Music.api(p, "search3", "query", "noon").getJSONObject("searchResult3");
+        assertEquals("Noon", found.getJSONArray("song").getJSONObject(0).getString("title"));
+
+        dsm.expireSessions();   // the cover is refused once; its retry must carry the new sid
+        assertArrayEquals(Files.readAllBytes(new File(root, "Alpha/First Light/cover.jpg").toPath()), Music.cover(p, album.getString("coverArt")));
+        assertArrayEquals(Files.readAllBytes(new File(root, "Alpha/First Light/01 Dawn.wav").toPath()),
+            Http.bytes(ServerAdapter.active().streamUrl(dawn.getString("id"))));
+    }
+
+    @Test public void playlistCreateAddAndRemove() throws Exception {
+        Page p = login();
+        String pid = Music.api(p, "createPlaylist", "name", "Mix").getJSONObject("playlist").getString("id");
+        assertEquals("Mix", Music.named(Music.api(p, "getPlaylists").getJSONObject("playlists").getJSONArray("playlist"), pid).getString("name"));
+        String noon = Music.api(p, "search3", "query", "noon").getJSONObject("searchResult3").getJSONArray("song").getJSONObject(0).getString("id");
+
+        Music.api(p, "updatePlaylist", "playlistId", pid, "songIdToAdd", noon);
+        JSONObject pl = Music.api(p, "getPlaylist", "id", pid).getJSONObject("playlist");
+        assertEquals("Mix", pl.getString("name"));
+        assertEquals("Noon", pl.getJSONArray("entry").getJSONObject(0).getString("title"));
+        Music.api(p, "updatePlaylist", "playlistId", pid, "songIdToRemove", noon, "songIndexToRemove", 0);
+        assertEquals(0, Music.api(p, "getPlaylist", "id", pid).getJSONObject("playlist").getJSONArray("entry").length());
+    }
+}
