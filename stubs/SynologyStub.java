@@ -7,6 +7,7 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -108,7 +109,7 @@ public final class SynologyStub extends StubServer {
                 for (Library.Album al : lib.albums.values())
                     if (al.name.toLowerCase().contains(filter) && (!q.containsKey("artist") || al.artist.equals(q.get("artist")))) hits.add(al);
                 hits.sort(Comparator.comparing((Library.Album al) -> al.name));
-                if ("DESC".equals(q.get("sort_direction"))) java.util.Collections.reverse(hits);
+                if ("DESC".equals(q.get("sort_direction"))) Collections.reverse(hits);
                 JSONArray a = new JSONArray();
                 for (Object o : page(hits, q)) {
                     Library.Album al = (Library.Album) o;
