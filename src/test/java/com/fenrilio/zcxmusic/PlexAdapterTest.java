@@ -14,7 +14,9 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.file.Files;
 
+import stubs.FixedHosts;
 import stubs.PlexStub;
+import stubs.PlexTvStub;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
@@ -38,6 +40,21 @@ public class PlexAdapterTest {
         JSONObject r = Page.start().call("login", "url", plex.base(), "user", "", "pass", "nope", "type", "plex");
         assertFalse(r.optBoolean("ok"));
         assertTrue(r.toString(), r.optString("error").startsWith("Plex：Plex 认证失败"));
+    }
+
+    /** A user name and password are traded at plex.tv (its stand-in on 443) for the token the server takes. */
+    @Test public void signsInAtPlexTvWithUserAndPassword() throws Exception {
+        FixedHosts.trust();
+        try (PlexTvStub tv = new PlexTvStub(0, "ada@example.com", "s3cret", plex.token);
+             FixedHosts web = new FixedHosts(443).route("plex.tv", tv)) {
+            JSONObject bad = Page.start().call("login", "url", plex.base(), "user", "ada@example.com", "pass", "wrong", "type", "plex");
+            assertFalse(bad.optBoolean("ok"));
+            assertTrue(bad.toString(), bad.optString("error").startsWith("Plex：Plex 认证失败"));
+            Page p = Page.start();
+            JSONObject r = p.call("login", "url", plex.base(), "user", "ada@example.com", "pass", "s3cret", "type", "plex");
+            assertTrue(r.toString(), r.optBoolean("ok"));
+            assertEquals(2, Music.api(p, "getAlbumList2", "type", "alphabeticalByName").getJSONObject("albumList2").getJSONArray("album").length());
+        }
     }
 
     @Test public void browsesAlbumsArtistsSearchCoverAndStream() throws Exception {
