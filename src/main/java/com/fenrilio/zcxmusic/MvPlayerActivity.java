@@ -135,7 +135,7 @@ public class MvPlayerActivity extends Activity {
     private String url = "", fallback = "", title = "MV";
     /**
      * Filled from the headers JSON extra. The same map becomes ExoPlayer's default request
-     * properties in open() and is also copied onto every HEAD probe and subtitle download, so
+     * properties in open() and is also copied onto every probe and subtitle download, so
      * those requests carry the same headers as the video.
      */
     private Map<String, String> headers = new LinkedHashMap<>();
@@ -1780,7 +1780,7 @@ public class MvPlayerActivity extends Activity {
         return m == 0 ? "硬解" : "软解";
     }
 
-    // ===== 字幕：同目录候选 + HEAD 探测 + 外挂解析；内嵌轨走 ExoPlayer =====
+    // ===== 字幕：同目录候选 + 探测 + 外挂解析；内嵌轨走 ExoPlayer =====
     private static class SubItem { String name, url; SubItem(String n, String u) { name = n; url = u; } }
     /**
      * Copy-on-write because probeSubs copies it from a worker thread while the main thread may
@@ -2042,6 +2042,8 @@ public class MvPlayerActivity extends Activity {
                 query = videoUrl.substring(qi);
                 path = videoUrl.substring(0, qi);
             }
+            // 本机代理（/local?path=、/smb?smb=）：文件路径在参数里，候选也换参数里的文件名
+            if (path.startsWith("http://127.0.0.1:18765/")) { path = videoUrl.replace("%2F", "/"); query = ""; }
             int slash = path.lastIndexOf('/');
             if (slash < 0) return;
             String dir = path.substring(0, slash + 1);
@@ -2061,7 +2063,7 @@ public class MvPlayerActivity extends Activity {
         } catch (Throwable ignore) {}
     }
 
-    // 后台逐个 HEAD 探测候选，命中的加入可选外挂字幕
+    // 后台逐个探测候选（GET 首字节），命中的加入可选外挂字幕
     private void probeSubs() {
         // Works on a copy so clearing the candidates during a switch does not disturb the loop.
         final List<SubItem> snapshot = new ArrayList<>(subCandidates);
@@ -2096,7 +2098,7 @@ public class MvPlayerActivity extends Activity {
         try {
             c = (HttpURLConnection) new URL(u).openConnection();
             for (Map.Entry<String, String> h : headers.entrySet()) c.setRequestProperty(h.getKey(), h.getValue());
-            c.setRequestMethod("HEAD");
+            c.setRequestProperty("Range", "bytes=0-0");   // GET 首字节：本机代理不接受 HEAD
             c.setConnectTimeout(2500);
             c.setReadTimeout(2500);
             c.setInstanceFollowRedirects(true);
