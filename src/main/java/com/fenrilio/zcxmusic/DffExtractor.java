@@ -464,7 +464,7 @@ public final class DffExtractor implements Extractor {
             // This is the time of the byte boundary, so it can be up to 8 bits earlier than
             // requested.
             long pointTime = dsdRate > 0 ? (frameIndex * 8 * 1_000_000 / dsdRate) : 0;
-            return new SeekPoints(new SeekPoint(byteOffset, pointTime));
+            return new SeekPoints(new SeekPoint(pointTime, byteOffset));
         }
     }
 }
