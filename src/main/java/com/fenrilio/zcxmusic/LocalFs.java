@@ -121,7 +121,7 @@ public final class LocalFs {
     }
 
     private static JSONObject listSaf(Context ctx, String key) throws Exception {
-        int bar = key.lastIndexOf('|');
+        int bar = key.indexOf('|', SAF.length());   // 树 uri 已编码不含 |，文档 id 可能含
         Uri tree = Uri.parse(key.substring(SAF.length(), bar));
         String docId = key.substring(bar + 1);
         Uri kids = DocumentsContract.buildChildDocumentsUriUsingTree(tree, docId);
