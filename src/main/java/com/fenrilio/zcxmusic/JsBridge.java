@@ -624,12 +624,12 @@ public class JsBridge {
                 return; }
             case "localDirs": {
                 if (hasAudioPerm()) { try { result(rid, queryLocalDirs()); } catch (Throwable t) { result(rid, err(t)); } }
-                else { synchronized (pendingLocals) { pendingLocals.put(rid, new PendingLocal("", "", true)); } requestAudioPerm(); }
+                else { boolean ask; synchronized (pendingLocals) { ask = pendingLocals.isEmpty(); pendingLocals.put(rid, new PendingLocal("", "", true)); } if (ask) requestAudioPerm(); }
                 return; }
             case "localAudio": {
                 final String lq = a.optString("q", ""), ldir = a.optString("dir", ""); final boolean lrec = a.optBoolean("recursive", true);
                 if (hasAudioPerm()) { try { result(rid, queryLocalAudio(lq, ldir, lrec)); } catch (Throwable t) { result(rid, err(t)); } }
-                else { synchronized (pendingLocals) { pendingLocals.put(rid, new PendingLocal(lq, ldir, false, lrec)); } requestAudioPerm(); }
+                else { boolean ask; synchronized (pendingLocals) { ask = pendingLocals.isEmpty(); pendingLocals.put(rid, new PendingLocal(lq, ldir, false, lrec)); } if (ask) requestAudioPerm(); }
                 return; }
             case "localBrowse": // 目录树浏览
                 try { result(rid, LocalFs.browse(ctx, a.optString("key", ""))); }

@@ -45,22 +45,15 @@ public class DeviceCallsTest {
         assertEquals("", b.appSource());
 
         b.requestBattery();
-        opened(p, Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, "package:" + pkg);
+        Host.opened(p, Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, "package:" + pkg);
         b.overlayPermission();
-        opened(p, Settings.ACTION_MANAGE_OVERLAY_PERMISSION, "package:" + pkg);
+        Host.opened(p, Settings.ACTION_MANAGE_OVERLAY_PERMISSION, "package:" + pkg);
         p.call("appSettings");
-        opened(p, Settings.ACTION_APPLICATION_DETAILS_SETTINGS, "package:" + pkg);
+        Host.opened(p, Settings.ACTION_APPLICATION_DETAILS_SETTINGS, "package:" + pkg);
         b.openBrowser("https://example.org/help");
-        opened(p, Intent.ACTION_VIEW, "https://example.org/help");
+        Host.opened(p, Intent.ACTION_VIEW, "https://example.org/help");
         p.call("notificationSettings");
-        assertEquals(pkg, opened(p, Settings.ACTION_APP_NOTIFICATION_SETTINGS, null).getStringExtra(Settings.EXTRA_APP_PACKAGE));
-    }
-
-    static Intent opened(Page p, String action, String data) {
-        Intent i = shadowOf(p.activity).getNextStartedActivity();
-        assertEquals(action, i.getAction());
-        assertEquals(data, i.getDataString());
-        return i;
+        assertEquals(pkg, Host.opened(p, Settings.ACTION_APP_NOTIFICATION_SETTINGS, null).getStringExtra(Settings.EXTRA_APP_PACKAGE));
     }
 
     @Test public void probeUrlTellsALiveAddressFromADeadOne() throws Exception {

@@ -1,8 +1,13 @@
 package com.fenrilio.zcxmusic;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -16,6 +21,7 @@ import java.io.FileNotFoundException;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowActivity;
 
 /** The device's part for the local-music tests: its MediaStore and a folder tree granted through the picker. */
 final class Host {
@@ -31,6 +37,24 @@ final class Host {
 
     /** The answer to an MB.call made with {_id: id}. */
     static JSONObject answer(String id) throws Exception { return new JSONObject(await(() -> Page.result(id))); }
+
+    /** The next page the app opened with this action (other starts, like the start's permission question, are passed over). */
+    static Intent opened(Page p, String action, String data) throws Exception {
+        Intent i = await(() -> { Intent n = shadowOf(p.activity).getNextStartedActivity(); return n != null && action.equals(n.getAction()) ? n : null; });
+        assertEquals(data, i.getDataString());
+        return i;
+    }
+
+    /** MB.call(action, {_id: id}) that opens the folder picker, where the user picks tree (null: backs out). */
+    static ShadowActivity.IntentForResult pick(Page p, String action, String id, Uri tree) throws Exception {
+        p.bridge.call(action, "{\"_id\":\"" + id + "\"}");
+        ShadowActivity.IntentForResult f = await(() -> {                  // (the start's permission question is one too)
+            ShadowActivity.IntentForResult n = shadowOf(p.activity).getNextStartedActivityForResult();
+            return n != null && Intent.ACTION_OPEN_DOCUMENT_TREE.equals(n.intent.getAction()) ? n : null;
+        });
+        shadowOf(p.activity).receiveResult(f.intent, tree == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, tree == null ? null : new Intent().setData(tree));
+        return f;
+    }
 
     /**
      * MediaStore ("media"): one SQLite table of files. Audio rows are what the media scanner would

@@ -1,10 +1,7 @@
 package com.fenrilio.zcxmusic;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings;
@@ -16,8 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.InputStream;
@@ -69,10 +64,7 @@ public class LocalFsTest {
         Robolectric.setupContentProvider(Host.Docs.class, Host.Docs.AUTH);
         Page p = Page.start();
 
-        p.bridge.call("localPickTree", "{\"_id\":\"pick\"}");
-        ShadowActivity.IntentForResult pick = Host.await(shadowOf(p.activity)::getNextStartedActivityForResult);
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.getAction());
-        shadowOf(p.activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Host.Docs.tree("Music")));
+        assertEquals(JsBridge.REQ_FS_TREE, Host.pick(p, "localPickTree", "pick", Host.Docs.tree("Music")).requestCode);
         String key = Host.answer("pick").getString("key");
 
         JSONObject roots = p.call("localBrowse", "key", "");
@@ -89,14 +81,10 @@ public class LocalFsTest {
             assertArrayEquals(Files.readAllBytes(new File(Host.Docs.root, "Music/02 Song.wav").toPath()), in.readAllBytes());
         }
 
-        p.bridge.call("localPickTree", "{\"_id\":\"back\"}");
-        pick = Host.await(shadowOf(p.activity)::getNextStartedActivityForResult);
-        shadowOf(p.activity).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+        Host.pick(p, "localPickTree", "back", null);
         assertTrue(Host.answer("back").optBoolean("canceled"));
 
         p.call("localGrantAll");
-        Intent all = Host.await(shadowOf(p.activity)::getNextStartedActivity);
-        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, all.getAction());
-        assertEquals("package:" + p.activity.getPackageName(), all.getDataString());
+        Host.opened(p, Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, "package:" + p.activity.getPackageName());
     }
 }

@@ -66,8 +66,9 @@ public class LocalMusicTest {
 
         p.bridge.call("localAudio", "{\"_id\":\"one\",\"dir\":\"/sdcard/Music/Album\",\"recursive\":false}");
         p.bridge.call("localDirs", "{\"_id\":\"dirs\"}");
+        Thread.sleep(300);
         Page.idle(100);
-        assertNull(Page.result("one"));                            // both wait for the one answer
+        assertNull(Page.result("one"));                            // both wait for the one question's answer
         assertNull(Page.result("dirs"));
         answer(p, 1002, PERMISSION_GRANTED);
         JSONArray one = Host.answer("one").getJSONArray("songs");
@@ -91,10 +92,7 @@ public class LocalMusicTest {
         Robolectric.setupContentProvider(Host.Docs.class, Host.Docs.AUTH);
         Page p = Page.start();
 
-        p.bridge.call("scanCues", "{\"_id\":\"scan\"}");
-        ShadowActivity.IntentForResult pick = Host.await(shadowOf(p.activity)::getNextStartedActivityForResult);
-        assertEquals(JsBridge.REQ_CUE_TREE, pick.requestCode);
-        shadowOf(p.activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Host.Docs.tree("")));
+        assertEquals(JsBridge.REQ_CUE_TREE, Host.pick(p, "scanCues", "scan", Host.Docs.tree("")).requestCode);
         JSONArray cues = Host.answer("scan").getJSONArray("cues");
         TreeMap<String, JSONObject> got = new TreeMap<>();
         for (int i = 0; i < cues.length(); i++) got.put(cues.getJSONObject(i).getString("cueName"), cues.getJSONObject(i));
@@ -102,9 +100,7 @@ public class LocalMusicTest {
         assertEquals("A.wav b.wav y.wav", got.get("A.cue").get("audioName") + " " + got.get("B.cue").get("audioName") + " " + got.get("x.cue").get("audioName"));
         assertTrue(got.get("A.cue").getString("cueText").startsWith("FILE \"A.wav\""));
 
-        p.bridge.call("scanCues", "{\"_id\":\"none\"}");
-        pick = Host.await(shadowOf(p.activity)::getNextStartedActivityForResult);
-        shadowOf(p.activity).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+        Host.pick(p, "scanCues", "none", null);
         assertTrue(Host.answer("none").optBoolean("canceled"));
     }
 
