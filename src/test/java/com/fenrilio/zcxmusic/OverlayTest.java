@@ -37,6 +37,7 @@ public class OverlayTest {
         ShadowSettings.setCanDrawOverlays(true);
         File wav = Wav.write(new File(Environment.getExternalStorageDirectory(), "Music/t.wav"), 10);
         Page p = Page.start();
+        p.call("clearQueue");                                     // (the JVM's PlayerCore may hold another test's song)
         p.bridge.overlaySet(true);
         p.bridge.overlayStatusSet(true);
         p.bridge.overlayTimeline("[[0,\"first line\"],[5,\"second line\"]]");
