@@ -64,7 +64,7 @@ public class JsBridge {
             "state", "queue", "play", "toggle", "pause", "resume", "next", "prev", "jump", "seek",
             "removeAt", "repeat", "shuffle", "insertNext", "append", "dspInfo", "dspPreset", "dspNode",
             "dspEnabled", "setCache", "logout", "appSettings", "notificationSettings", "volume", "clearQueue",
-            "retrySpectrum"));
+            "retrySpectrum", "setTranscode"));
     // 封面主色缓存 coverId->hex
     private static final android.util.LruCache<String, String> COLOR_CACHE = new android.util.LruCache<String, String>(64);
     // 影视页模式：由 JS 经 setMvPage 设置，detach 时归零
