@@ -18,6 +18,9 @@ final class Samba {
 
     static synchronized File start() throws Exception {
         if (smbd != null) return share;
+        // Test classes with other shadows run in other Robolectric sandboxes, each with its own
+        // copy of this class: the JVM-wide property keeps them on the one smbd.
+        if (System.getProperty("zcx.samba.share") != null) return share = new File(System.getProperty("zcx.samba.share"));
         File d = Files.createTempDirectory("samba").toFile();
         share = new File(d, "music");
         for (String s : new String[]{"music", "run", "lock", "state", "cache", "private"}) new File(d, s).mkdirs();
@@ -41,7 +44,8 @@ final class Samba {
             .redirectErrorStream(true).redirectOutput(new File(d, "smbd.out")).start();
         Runtime.getRuntime().addShutdownHook(new Thread(() -> smbd.destroyForcibly()));
         for (int i = 0; i < 200; i++) {
-            try (Socket s = new Socket("127.0.0.1", PORT)) { return share; } catch (IOException e) { Thread.sleep(50); }
+            try (Socket s = new Socket("127.0.0.1", PORT)) { System.setProperty("zcx.samba.share", share.getPath()); return share; }
+            catch (IOException e) { Thread.sleep(50); }
         }
         throw new IOException("smbd did not start: " + new String(Files.readAllBytes(new File(d, "smbd.out").toPath())));
     }
