@@ -48,15 +48,17 @@ public class PlayerTest {
 
     /** Each test is a fresh process: no player, settings or queue left by an earlier test in this JVM. */
     @Before public void start() throws Exception {
-        PlayerCore.reset();
-        if (Prefs.sp() != null) Prefs.sp().edit().clear().commit();
+        stop();
         p = Page.start();
         assertTrue(p.call("login", "url", Samba.url("player"), "user", Samba.USER, "pass", Samba.PASS, "type", "smb").optBoolean("ok"));
         songs = p.call("api", "m", "getMusicDirectory", "p", new JSONObject().put("id", "Album"))
             .getJSONObject("directory").getJSONArray("child");
     }
 
-    @After public void stop() { PlayerCore.reset(); }
+    @After public void stop() {
+        PlayerCore.reset();
+        if (Prefs.sp() != null) Prefs.sp().edit().clear().commit();
+    }
 
     /** Polls `state`, letting the clock run 50 ms a round, until ok holds. */
     JSONObject until(String what, Predicate<JSONObject> ok) throws Exception {
@@ -272,6 +274,13 @@ public class PlayerTest {
         assertEquals("custom", info.getString("preset"));
         assertEquals("[-900,200,-100,-200,-200,-200,-200]", info.getJSONArray("nodes").toString());   // seeded from bass
         assertEquals(-565, eq.getBandLevel((short) 0));            // 75 Hz between the 60 and 125 Hz nodes
+        p.call("next");                                            // a new song gets a new Equalizer with the curve
+        playing(1);
+        Page.idle(700);
+        assertNotSame(eq, AudioHost.Eq.last);
+        eq = AudioHost.Eq.last;
+        assertTrue(eq.getEnabled());
+        assertEquals(-565, eq.getBandLevel((short) 0));
         p.call("dspEnabled", "on", false);
         assertFalse(eq.getEnabled());
         assertFalse(p.call("dspInfo").getBoolean("enabled"));
