@@ -60,10 +60,10 @@ public class PlayerTest {
         if (Prefs.sp() != null) Prefs.sp().edit().clear().commit();
     }
 
-    /** Polls `state`, letting the clock run 50 ms a round, until ok holds. */
+    /** Polls `state`, letting the clock run 50 ms a round, until ok holds (streams load in real time). */
     JSONObject until(String what, Predicate<JSONObject> ok) throws Exception {
         JSONObject s = null;
-        for (int i = 0; i < 400; i++) {
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; ) {
             s = p.call("state");
             if (ok.test(s)) return s;
             Page.idle(50);
