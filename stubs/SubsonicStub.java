@@ -36,6 +36,8 @@ public final class SubsonicStub extends StubServer {
     public final Map<String, Playlist> playlists = new LinkedHashMap<>();
     /** Starred ids (songs, albums, artists) and when. */
     public final Map<String, String> starred = new LinkedHashMap<>();
+    /** The raw query of every stream request, in order (format/maxBitRate are taken but the original file is served). */
+    public final List<String> streams = Collections.synchronizedList(new ArrayList<>());
     private final List<String> ndTokens = new ArrayList<>();
 
     public SubsonicStub(int port, File folder, String user, String pass, boolean navidrome) throws Exception {
@@ -66,6 +68,7 @@ public final class SubsonicStub extends StubServer {
         if (!user.equals(q.get("u")) || !md5(pass + q.get("s")).equals(q.get("t"))) { fail(ex, 40, "Wrong username or password"); return; }
         if (op.equals("stream") || op.equals("download") || op.equals("getCoverArt")) {
             String id = q.getOrDefault("id", "");
+            if (op.equals("stream")) streams.add(ex.getRequestURI().getRawQuery());
             Library.Song s = lib.songs.get(id);
             File f = op.equals("getCoverArt") ? cover(id) : s == null ? null : s.file;
             if (f == null) fail(ex, 70, "Not found");

@@ -302,4 +302,22 @@ public class PlayerTest {
         assertEquals(0, p.bridge.cacheBytes());
         assertFalse(SimpleCache.isCacheFolderLocked(dir));
     }
+
+    /** A bitrate applies to the playing song at once: its stream is asked for again, transcoded, from where it was. */
+    @Test public void setTranscodeReResolvesThePlayingSong() throws Exception {
+        File root = java.nio.file.Files.createTempDirectory("lib").toFile();
+        Wav.write(new File(root, "Band/Album/01 One.wav"), 5);
+        try (stubs.SubsonicStub sub = new stubs.SubsonicStub(0, root, "ann", "pw1", false)) {
+            assertTrue(p.call("login", "url", sub.base(), "user", "ann", "pass", "pw1", "type", "subsonic").optBoolean("ok"));
+            JSONArray one = p.call("api", "m", "getAlbum", "p", new JSONObject().put("id", sub.lib.albums.keySet().iterator().next()))
+                .getJSONObject("album").getJSONArray("song");
+            p.call("play", "items", one, "index", 0, "position", 2000);
+            long at = until("playing", x -> x.optBoolean("playing") && x.optLong("position") >= 2000).getLong("position");
+            int asked = sub.streams.size();
+            p.call("setTranscode", "mode", "128");
+            JSONObject s = until("transcoded", x -> x.optBoolean("transcoded") && x.optBoolean("playing") && sub.streams.size() > asked);
+            assertTrue(sub.streams.toString(), sub.streams.get(asked).endsWith("&format=mp3&maxBitRate=128"));
+            assertTrue(at + " " + s, s.getLong("position") >= at && s.getLong("position") < at + 1500);
+        }
+    }
 }
