@@ -54,5 +54,11 @@ public class DownloadTest {
         JSONObject f = p.call("formatSupport");                        // SMB: no server that transcodes
         assertFalse(f.getBoolean("transcode"));
         assertTrue(f.getString("tip").startsWith("当前连接方式没有服务端转码能力"));
+        try (stubs.SubsonicStub sub = new stubs.SubsonicStub(0, album.getParentFile(), "ann", "pw1", false)) {   // a server that transcodes
+            assertTrue(p.call("login", "url", sub.base(), "user", "ann", "pass", "pw1", "type", "subsonic").optBoolean("ok"));
+            f = p.call("formatSupport");
+            assertTrue(f.getBoolean("transcode"));
+            assertTrue(f.getString("tip").startsWith("已向服务器请求 MP3 转码流"));
+        }
     }
 }
