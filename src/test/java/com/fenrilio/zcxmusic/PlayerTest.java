@@ -108,7 +108,9 @@ public class PlayerTest {
     @Test public void transport() throws Exception {
         play(songs, 0);
         p.call("pause");
-        JSONObject s = until("paused", x -> !x.optBoolean("playing"));
+        until("paused", x -> !x.optBoolean("playing"));
+        Thread.sleep(300);                                     // the playback thread takes the pause before the clock moves on
+        JSONObject s = p.call("state");
         assertTrue(s.getBoolean("userPaused"));
         Page.idle(1000);
         assertEquals(s.getLong("position"), p.call("state").getLong("position"));
