@@ -109,8 +109,12 @@ public class PlayerTest {
         play(songs, 0);
         p.call("pause");
         until("paused", x -> !x.optBoolean("playing"));
-        Thread.sleep(300);                                     // the playback thread takes the pause before the clock moves on
         JSONObject s = p.call("state");
+        for (int i = 0; i < 50; i++) {                         // the playback thread takes the pause a moment later
+            Page.idle(200);
+            if (p.call("state").getLong("position") == s.getLong("position")) break;
+            s = p.call("state");
+        }
         assertTrue(s.getBoolean("userPaused"));
         Page.idle(1000);
         assertEquals(s.getLong("position"), p.call("state").getLong("position"));
