@@ -48,22 +48,11 @@ public class FnosAdapterTest {
 
     @Test public void browsesAlbumsArtistsSearchLyricsCoverAndStream() throws Exception {
         Page p = login();
-        JSONArray albums = Music.api(p, "getAlbumList2", "type", "newest").getJSONObject("albumList2").getJSONArray("album");
-        assertEquals(2, albums.length());
-        JSONObject album = Music.api(p, "getAlbum", "id", albums.getJSONObject(0).getString("id")).getJSONObject("album");
-        assertEquals("First Light|Alpha", album.getString("name") + "|" + album.getString("artist"));
-        JSONArray songs = album.getJSONArray("song");
-        assertEquals(2, songs.length());
-        JSONObject dawn = songs.getJSONObject(0);
-        assertEquals("Dawn|Alpha|1|wav", dawn.getString("title") + "|" + dawn.getString("artist") + "|" + dawn.getInt("duration") + "|" + dawn.getString("suffix"));
+        JSONObject album = Music.firstAlbum(p, "newest");
+        assertEquals("Alpha", album.getString("artist"));
+        JSONObject dawn = album.getJSONArray("song").getJSONObject(0);
 
-        JSONArray index = Music.api(p, "getArtists").getJSONObject("artists").getJSONArray("index");
-        JSONObject beta = index.getJSONObject(1).getJSONArray("artist").getJSONObject(0);
-        assertEquals("Beta", beta.getString("name"));
-        JSONArray betaAlbums = Music.api(p, "getArtist", "id", beta.getString("id")).getJSONObject("artist").getJSONArray("album");
-        assertEquals("Second Wind", betaAlbums.getJSONObject(0).getString("name"));
-        JSONObject found = Music.api(p, "search3", "query", "noon").getJSONObject("searchResult3");
-        assertEquals("Noon", found.getJSONArray("song").getJSONObject(0).getString("title"));
+        Music.artistsAndSearch(p);
         assertEquals(Music.LRC, Music.api(p, "getLyrics", "id", dawn.getString("id")).getJSONObject("lyrics").getString("value"));
 
         assertArrayEquals(Files.readAllBytes(new File(root, "Alpha/First Light/cover.jpg").toPath()), Music.cover(p, dawn.getString("coverArt")));

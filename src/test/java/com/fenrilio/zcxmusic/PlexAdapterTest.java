@@ -59,22 +59,10 @@ public class PlexAdapterTest {
 
     @Test public void browsesAlbumsArtistsSearchCoverAndStream() throws Exception {
         Page p = login();
-        JSONArray albums = Music.api(p, "getAlbumList2", "type", "alphabeticalByName").getJSONObject("albumList2").getJSONArray("album");
-        assertEquals(2, albums.length());
-        JSONObject album = Music.api(p, "getAlbum", "id", albums.getJSONObject(0).getString("id")).getJSONObject("album");
-        assertEquals("First Light", album.getString("name"));
-        JSONArray songs = album.getJSONArray("song");
-        assertEquals(2, songs.length());
-        JSONObject dawn = songs.getJSONObject(0);
-        assertEquals("Dawn|Alpha|1|wav", dawn.getString("title") + "|" + dawn.getString("artist") + "|" + dawn.getInt("duration") + "|" + dawn.getString("suffix"));
+        JSONObject album = Music.firstAlbum(p, "alphabeticalByName");
+        JSONObject dawn = album.getJSONArray("song").getJSONObject(0);
 
-        JSONArray index = Music.api(p, "getArtists").getJSONObject("artists").getJSONArray("index");
-        JSONObject beta = index.getJSONObject(1).getJSONArray("artist").getJSONObject(0);
-        assertEquals("Beta", beta.getString("name"));
-        JSONArray betaAlbums = Music.api(p, "getArtist", "id", beta.getString("id")).getJSONObject("artist").getJSONArray("album");
-        assertEquals("Second Wind", betaAlbums.getJSONObject(0).getString("name"));
-        JSONObject found = Music.api(p, "search3", "query", "noon").getJSONObject("searchResult3");
-        assertEquals("Noon", found.getJSONArray("song").getJSONObject(0).getString("title"));
+        Music.artistsAndSearch(p);
 
         assertArrayEquals(Files.readAllBytes(new File(root, "Alpha/First Light/cover.jpg").toPath()), Music.cover(p, dawn.getString("coverArt")));
         assertArrayEquals(Files.readAllBytes(new File(root, "Alpha/First Light/01 Dawn.wav").toPath()),
