@@ -18,7 +18,7 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class FolderMediaTest {
-    @Test public void scanServerCuesFindsCueAudioCoverAndLyrics() throws Exception {
+    @Test public void scanServerCuesFindsCueAudioCoverAndLyricsAndReadTextFileReadsThem() throws Exception {
         File root = new File(Samba.start(), "cuetest"), live = new File(root, "Live");
         String cue = "TITLE \"现场\"\nFILE \"Concert.wav\" WAVE\n  TRACK 01 AUDIO\n    INDEX 01 00:00:00\n";
         String lrc = "[00:00.50]第一句\n";
@@ -41,6 +41,7 @@ public class FolderMediaTest {
         WebResourceResponse img = DevAssets.serve(page.activity, Uri.parse(page.bridge.cover(r.getString("coverArt"), 300)));
         assertEquals("image/jpeg", img.getMimeType());
         assertArrayEquals(jpg, img.getData().readAllBytes());
+        assertEquals(lrc, page.call("readTextFile", "id", "Live/Live.lrc").getString("text"));
 
         r = page.call("scanServerCues", "folderId", "Plain");
         assertFalse(r.toString(), r.optBoolean("found", true));
