@@ -58,37 +58,9 @@ public final class MvLibrary {
     /* ---------------- SMB：列目录 + 经代理流式读取 ---------------- */
 
     private static JSONObject browseSmb(JSONObject c, String rel) throws Exception {
-        String root = c.optString("root", "").trim();
-        String user = c.optString("user", "");
-        String pass = c.optString("pass", "");
-        if (root.indexOf("://") >= 0) root = root.substring(root.indexOf("://") + 3);
-        root = root.replace('\\', '/');
-        while (root.startsWith("/")) root = root.substring(1);
-        while (root.endsWith("/")) root = root.substring(0, root.length() - 1);
-
-        int slash = root.indexOf('/');
-        String hostPort = slash < 0 ? root : root.substring(0, slash);
-        String share = slash < 0 ? "" : root.substring(slash + 1);
-        String domain = "";
-        String host = hostPort;
-        int port = 445;
-        int colon = hostPort.indexOf(':');
-        if (colon >= 0) {
-            host = hostPort.substring(0, colon);
-            // An unparsable port keeps 445.
-            try { port = Integer.parseInt(hostPort.substring(colon + 1)); } catch (Exception ignore) {}
-        }
-        if (host.isEmpty()) throw new Exception("请填写 NAS 共享地址");
-        // Example: "WORK\bob" or "WORK;bob" gives domain "WORK" and user "bob".
-        if (user.indexOf('\\') >= 0) { int d = user.indexOf('\\'); domain = user.substring(0, d); user = user.substring(d + 1); }
-        else if (user.indexOf(';') >= 0) { int d = user.indexOf(';'); domain = user.substring(0, d); user = user.substring(d + 1); }
-        // An empty user falls back to "GUEST".
-        if (user.isEmpty()) user = "GUEST";
-
-        // Port 445 is left out of the URL; any other port is written after the host.
-        String authRoot = "smb://"
-                + (domain.isEmpty() ? "" : domain + ";")
-                + user + ":" + pass + "@" + host + (port != 445 ? ":" + port : "") + "/";
+        SmbRoot smb = new SmbRoot(c.optString("root", ""), c.optString("user", ""), c.optString("pass", ""));
+        if (smb.host.isEmpty()) throw new Exception("请填写 NAS 共享地址");
+        String host = smb.host, share = smb.path, authRoot = smb.authRoot;
         String relPath = share.isEmpty() ? rel : (rel.isEmpty() ? share : share + "/" + rel);
         // A directory URL must end with '/' for jcifs to list it.
         String dirUrl = authRoot + (relPath.isEmpty() ? "" : relPath + "/");
@@ -96,8 +68,7 @@ public final class MvLibrary {
         // 确保流式代理已启动
         SmbStreamProxy.start();
 
-        NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication(domain, user, pass);
-        SmbFile dir = new SmbFile(dirUrl, auth);
+        SmbFile dir = new SmbFile(dirUrl, smb.auth());
         SmbFile[] files;
         try { files = dir.listFiles(); }
         catch (Exception e) { throw new Exception("SMB 无法读取：" + e.getMessage()); }
@@ -136,13 +107,62 @@ public final class MvLibrary {
             try { size = f.length(); } catch (Exception ignore) {}
             // 播放链接：指向本机流式代理，由代理从 SMB 读取
             String smbUrl = authRoot + (relPath.isEmpty() ? "" : relPath + "/") + name;
-            String url = "http://127.0.0.1:" + PORT + "/smb?smb=" + enc(smbUrl);
+            String url = smbProxyUrl(smbUrl);
             entries.put(new JSONObject()
                     .put("name", name).put("path", relOut).put("isDir", false).put("isVideo", true)
                     .put("ext", ext).put("size", size).put("url", url));
         }
         // At the share root the title is the share name, or the host when no share is set.
         return wrap(rel, share.isEmpty() ? host : share, entries);
+    }
+
+    /**
+     * An SMB address as the user types it (smb://host[:port]/share/dir, \\host\share or host/share)
+     * with its user name: read the same way by browseSmb and SmbAdapter.
+     */
+    static final class SmbRoot {
+        final String host, path, domain, user, pass;
+        /** smb://[domain;]user:pass@host[:port]/ */
+        final String authRoot;
+
+        SmbRoot(String root, String user, String pass) {
+            root = root.trim();
+            if (root.indexOf("://") >= 0) root = root.substring(root.indexOf("://") + 3);
+            root = root.replace('\\', '/');
+            while (root.startsWith("/")) root = root.substring(1);
+            while (root.endsWith("/")) root = root.substring(0, root.length() - 1);
+
+            int slash = root.indexOf('/');
+            String hostPort = slash < 0 ? root : root.substring(0, slash);
+            String path = slash < 0 ? "" : root.substring(slash + 1);
+            String domain = "";
+            String host = hostPort;
+            int port = 445;
+            int colon = hostPort.indexOf(':');
+            if (colon >= 0) {
+                host = hostPort.substring(0, colon);
+                // An unparsable port keeps 445.
+                try { port = Integer.parseInt(hostPort.substring(colon + 1)); } catch (Exception ignore) {}
+            }
+            // Example: "WORK\bob" or "WORK;bob" gives domain "WORK" and user "bob".
+            if (user.indexOf('\\') >= 0) { int d = user.indexOf('\\'); domain = user.substring(0, d); user = user.substring(d + 1); }
+            else if (user.indexOf(';') >= 0) { int d = user.indexOf(';'); domain = user.substring(0, d); user = user.substring(d + 1); }
+            // An empty user falls back to "GUEST".
+            if (user.isEmpty()) user = "GUEST";
+
+            // Port 445 is left out of the URL; any other port is written after the host.
+            this.authRoot = "smb://"
+                    + (domain.isEmpty() ? "" : domain + ";")
+                    + user + ":" + pass + "@" + host + (port != 445 ? ":" + port : "") + "/";
+            this.host = host; this.path = path; this.domain = domain; this.user = user; this.pass = pass;
+        }
+
+        NtlmPasswordAuthentication auth() { return new NtlmPasswordAuthentication(domain, user, pass); }
+    }
+
+    /** The local proxy's http address for an smb:// file URL. */
+    static String smbProxyUrl(String smbUrl) {
+        return "http://127.0.0.1:" + PORT + "/smb?smb=" + enc(smbUrl);
     }
 
     /* ---------------- 本地文件夹：产出经本机 HTTP 读取的 URL ---------------- */

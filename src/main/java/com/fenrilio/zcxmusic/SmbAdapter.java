@@ -15,8 +15,7 @@ import jcifs.smb.SmbFile;
  * 用户名可带 DOMAIN\ 或 DOMAIN;，空用户为 GUEST。id 为根目录之下的相对路径（根为 ""）。
  */
 public class SmbAdapter extends ServerAdapter {
-    private static final int PROXY_PORT = 18765;
-    private final String host, share, domain, smbUser;
+    private final String host, share;
     /** smb://[domain;]user:pass@host[:port]/share/dir/ */
     private final String rootUrl;
     private final NtlmPasswordAuthentication auth;
@@ -25,31 +24,12 @@ public class SmbAdapter extends ServerAdapter {
         this.baseUrl = url == null ? "" : url.trim();
         this.user = user == null ? "" : user;
         this.pass = pass == null ? "" : pass;
-        String root = baseUrl;
-        if (root.indexOf("://") >= 0) root = root.substring(root.indexOf("://") + 3);
-        root = root.replace('\\', '/');
-        while (root.startsWith("/")) root = root.substring(1);
-        while (root.endsWith("/")) root = root.substring(0, root.length() - 1);
-        int slash = root.indexOf('/');
-        String hostPort = slash < 0 ? root : root.substring(0, slash);
-        String path = slash < 0 ? "" : root.substring(slash + 1);
-        String h = hostPort;
-        int port = 445;
-        int colon = hostPort.indexOf(':');
-        if (colon >= 0) {
-            h = hostPort.substring(0, colon);
-            try { port = Integer.parseInt(hostPort.substring(colon + 1)); } catch (Exception ignore) {}
-        }
-        String u = this.user, d = "";
-        if (u.indexOf('\\') >= 0) { int i = u.indexOf('\\'); d = u.substring(0, i); u = u.substring(i + 1); }
-        else if (u.indexOf(';') >= 0) { int i = u.indexOf(';'); d = u.substring(0, i); u = u.substring(i + 1); }
-        if (u.isEmpty()) u = "GUEST";
-        host = h; domain = d; smbUser = u;
-        int ss = path.indexOf('/');
-        share = ss < 0 ? path : path.substring(0, ss);
-        rootUrl = "smb://" + (d.isEmpty() ? "" : d + ";") + u + ":" + this.pass + "@" + h
-                + (port != 445 ? ":" + port : "") + "/" + (path.isEmpty() ? "" : path + "/");
-        auth = new NtlmPasswordAuthentication(d, u, this.pass);
+        MvLibrary.SmbRoot root = new MvLibrary.SmbRoot(baseUrl, this.user, this.pass);
+        host = root.host;
+        int ss = root.path.indexOf('/');
+        share = ss < 0 ? root.path : root.path.substring(0, ss);
+        rootUrl = root.authRoot + (root.path.isEmpty() ? "" : root.path + "/");
+        auth = root.auth();
         serverName = "SMB " + (share.isEmpty() ? host : share);
     }
 
@@ -159,7 +139,7 @@ public class SmbAdapter extends ServerAdapter {
     /** 本机代理地址：ExoPlayer、Http 与下载都读不了 smb://。 */
     private String proxyUrl(String id) {
         SmbStreamProxy.start();
-        return "http://127.0.0.1:" + PROXY_PORT + "/smb?smb=" + enc(rootUrl + id);
+        return MvLibrary.smbProxyUrl(rootUrl + id);
     }
 
     @Override public String streamUrl(String id) { return proxyUrl(id); }
