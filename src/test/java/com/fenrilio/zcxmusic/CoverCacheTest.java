@@ -36,7 +36,7 @@ public class CoverCacheTest {
         Files.write(new File(album, "cover.png").toPath(), png);
         Page page = Page.start();
         assertTrue(page.call("login", "url", Samba.url("covertest"), "user", Samba.USER, "pass", Samba.PASS, "type", "smb").optBoolean("ok"));
-        JSONObject song = page.call("api", "m", "getMusicDirectory", "p", new JSONObject().put("id", "Album"))
+        JSONObject song = Music.api(page, "getMusicDirectory", "id", "Album")
             .getJSONObject("directory").getJSONArray("child").getJSONObject(0);
         String id = song.getString("coverArt");
 

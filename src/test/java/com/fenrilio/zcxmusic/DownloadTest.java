@@ -45,7 +45,7 @@ public class DownloadTest {
         File saved = new File(Environment.getExternalStorageDirectory(), "Download/zcxmusic/One_Two_ - Ann.wav");
         assertArrayEquals(Files.readAllBytes(wav.toPath()), Files.readAllBytes(saved.toPath()));
 
-        String cover = p.call("api", "m", "getMusicDirectory", "p", new JSONObject().put("id", "Album"))
+        String cover = Music.api(p, "getMusicDirectory", "id", "Album")
             .getJSONObject("directory").getJSONArray("child").getJSONObject(0).getString("coverArt");
         JSONObject c = p.call("coverColor", "id", cover);
         assertEquals(c.toString(), "#336699", c.getString("a"));      // the middle of the cover

@@ -1,6 +1,6 @@
 package com.fenrilio.zcxmusic;
 
-import static com.fenrilio.zcxmusic.SubsonicTest.api;
+import static com.fenrilio.zcxmusic.Music.api;
 import static com.fenrilio.zcxmusic.SubsonicTest.login;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import stubs.EmbyStub;
 
@@ -49,19 +48,8 @@ public class EmbyTest {
     @Test public void browsesStarsStreamsAndReadsLyrics() throws Exception {
         Page page = Page.start();
         login(page, jf, "jellyfin", "pw1");
-        JSONArray albums = api(page, "getAlbumList2", "type", "alphabeticalByName", "size", 20).getJSONObject("albumList2").getJSONArray("album");
-        assertEquals("Album", albums.getJSONObject(0).getString("name"));
-        JSONArray songs = api(page, "getAlbum", "id", albums.getJSONObject(0).getString("id")).getJSONObject("album").getJSONArray("song");
-        assertEquals("Two", songs.getJSONObject(1).getString("title"));
-        String one = songs.getJSONObject(0).getString("id"), two = songs.getJSONObject(1).getString("id");
-        assertEquals(two, api(page, "search3", "query", "two").getJSONObject("searchResult3").getJSONArray("song").getJSONObject(0).getString("id"));
-
-        api(page, "star", "id", two);
-        assertEquals(two, api(page, "getStarred2").getJSONObject("starred2").getJSONArray("song").getJSONObject(0).getString("id"));
-        api(page, "unstar", "id", two);
+        String one = SubsonicTest.browse(page, jf.lib).getJSONObject(0).getString("id");
         assertTrue(jf.favorites.isEmpty());
-
-        assertArrayEquals(Files.readAllBytes(jf.lib.songs.get(two).file.toPath()), Http.bytes(ServerAdapter.active().streamUrl(two)));
         assertEquals("Hello\nWorld", api(page, "getLyrics", "id", one, "artist", "Band", "title", "One").getJSONObject("lyrics").getString("value"));
     }
 

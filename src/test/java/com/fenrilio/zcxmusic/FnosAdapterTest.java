@@ -68,15 +68,8 @@ public class FnosAdapterTest {
     @Test public void playlistAddRemoveStarAndExpiredLogin() throws Exception {
         String pid = fnos.playlist("Mix");
         Page p = login();
-        assertEquals("Mix", Music.named(Music.api(p, "getPlaylists").getJSONObject("playlists").getJSONArray("playlist"), pid).getString("name"));
-        String noon = Music.api(p, "search3", "query", "noon").getJSONObject("searchResult3").getJSONArray("song").getJSONObject(0).getString("id");
-
-        Music.api(p, "updatePlaylist", "playlistId", pid, "songIdToAdd", noon);
-        JSONObject pl = Music.api(p, "getPlaylist", "id", pid).getJSONObject("playlist");
-        assertEquals("Mix", pl.getString("name"));
-        assertEquals("Noon", pl.getJSONArray("entry").getJSONObject(0).getString("title"));
-        Music.api(p, "updatePlaylist", "playlistId", pid, "songIdToRemove", noon, "songIndexToRemove", 0);
-        assertEquals(0, Music.api(p, "getPlaylist", "id", pid).getJSONObject("playlist").getJSONArray("entry").length());
+        String noon = Music.playlistAddAndRemoveNoon(p, pid);
+        assertEquals("Mix", Music.api(p, "getPlaylist", "id", pid).getJSONObject("playlist").getString("name"));
 
         fnos.expireTokens();   // refused with the expired code: the adapter logs in again
         Music.api(p, "star", "id", noon);

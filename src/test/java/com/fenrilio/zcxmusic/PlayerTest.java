@@ -51,7 +51,7 @@ public class PlayerTest {
         stop();
         p = Page.start();
         assertTrue(p.call("login", "url", Samba.url("player"), "user", Samba.USER, "pass", Samba.PASS, "type", "smb").optBoolean("ok"));
-        songs = p.call("api", "m", "getMusicDirectory", "p", new JSONObject().put("id", "Album"))
+        songs = Music.api(p, "getMusicDirectory", "id", "Album")
             .getJSONObject("directory").getJSONArray("child");
     }
 
@@ -315,7 +315,7 @@ public class PlayerTest {
         Wav.write(new File(root, "Band/Album/01 One.wav"), 5);
         try (stubs.SubsonicStub sub = new stubs.SubsonicStub(0, root, "ann", "pw1", false)) {
             assertTrue(p.call("login", "url", sub.base(), "user", "ann", "pass", "pw1", "type", "subsonic").optBoolean("ok"));
-            JSONArray one = p.call("api", "m", "getAlbum", "p", new JSONObject().put("id", sub.lib.albums.keySet().iterator().next()))
+            JSONArray one = Music.api(p, "getAlbum", "id", sub.lib.albums.keySet().iterator().next())
                 .getJSONObject("album").getJSONArray("song");
             p.call("play", "items", one, "index", 0, "position", 2000);
             long at = until("playing", x -> x.optBoolean("playing") && x.optLong("position") >= 2000).getLong("position");

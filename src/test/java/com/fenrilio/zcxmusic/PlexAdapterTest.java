@@ -72,15 +72,7 @@ public class PlexAdapterTest {
     @Test public void playlistAddRemoveAndStar() throws Exception {
         String pid = plex.playlist("Mix");
         Page p = login();
-        assertEquals("Mix", Music.named(Music.api(p, "getPlaylists").getJSONObject("playlists").getJSONArray("playlist"), pid).getString("name"));
-        String noon = Music.api(p, "search3", "query", "noon").getJSONObject("searchResult3").getJSONArray("song").getJSONObject(0).getString("id");
-
-        Music.api(p, "updatePlaylist", "playlistId", pid, "songIdToAdd", noon);
-        JSONArray entry = Music.api(p, "getPlaylist", "id", pid).getJSONObject("playlist").getJSONArray("entry");
-        assertEquals(1, entry.length());
-        assertEquals("Noon", entry.getJSONObject(0).getString("title"));
-        Music.api(p, "updatePlaylist", "playlistId", pid, "songIdToRemove", noon, "songIndexToRemove", 0);
-        assertEquals(0, Music.api(p, "getPlaylist", "id", pid).getJSONObject("playlist").getJSONArray("entry").length());
+        String noon = Music.playlistAddAndRemoveNoon(p, pid);
 
         Music.api(p, "star", "id", noon);
         JSONArray starred = Music.api(p, "getStarred2").getJSONObject("starred2").getJSONArray("song");

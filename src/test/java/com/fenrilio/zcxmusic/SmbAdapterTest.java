@@ -33,7 +33,7 @@ public class SmbAdapterTest {
         assertTrue(r.toString(), r.optBoolean("ok"));
         assertEquals("smb", r.getString("server"));
 
-        JSONObject api = page.call("api", "m", "getMusicDirectory", "p", new JSONObject().put("id", "Album"));
+        JSONObject api = Music.api(page, "getMusicDirectory", "id", "Album");
         JSONArray child = api.getJSONObject("directory").getJSONArray("child");
         assertEquals(api.toString(), 2, child.length());
         JSONObject song = child.getJSONObject(0);

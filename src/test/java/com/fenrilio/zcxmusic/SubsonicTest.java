@@ -1,5 +1,6 @@
 package com.fenrilio.zcxmusic;
 
+import static com.fenrilio.zcxmusic.Music.api;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 
@@ -48,12 +49,19 @@ public class SubsonicTest {
         return p.call("login", "url", s.base(), "user", "ann", "pass", pass, "type", type);
     }
 
-    static JSONObject api(Page p, String m, Object... kv) throws Exception {
-        JSONObject a = new JSONObject();
-        for (int i = 0; i + 1 < kv.length; i += 2) a.put((String) kv[i], kv[i + 1]);
-        JSONObject r = p.call("api", "m", m, "p", a);
-        assertFalse(m + " " + r, r.has("error"));
-        return r;
+    /** Album list → Album → Two, search3 finds Two, Two starred and unstarred, Two's stream bytes; returns Album's songs. */
+    static JSONArray browse(Page page, stubs.Library lib) throws Exception {
+        JSONArray albums = api(page, "getAlbumList2", "type", "alphabeticalByName", "size", 20).getJSONObject("albumList2").getJSONArray("album");
+        assertEquals("Album", albums.getJSONObject(0).getString("name"));
+        JSONArray songs = api(page, "getAlbum", "id", albums.getJSONObject(0).getString("id")).getJSONObject("album").getJSONArray("song");
+        assertEquals("Two", songs.getJSONObject(1).getString("title"));
+        String two = songs.getJSONObject(1).getString("id");
+        assertEquals(two, api(page, "search3", "query", "two").getJSONObject("searchResult3").getJSONArray("song").getJSONObject(0).getString("id"));
+        api(page, "star", "id", two);
+        assertEquals(two, api(page, "getStarred2").getJSONObject("starred2").getJSONArray("song").getJSONObject(0).getString("id"));
+        api(page, "unstar", "id", two);
+        assertArrayEquals(Files.readAllBytes(lib.songs.get(two).file.toPath()), Http.bytes(ServerAdapter.active().streamUrl(two)));
+        return songs;
     }
 
     @Test public void logsInByTypeAndByDetection() throws Exception {
@@ -72,19 +80,8 @@ public class SubsonicTest {
     @Test public void browsesStarsStreamsAndReadsLyrics() throws Exception {
         Page page = Page.start();
         login(page, nd, "navidrome", "pw1");
-        JSONArray albums = api(page, "getAlbumList2", "type", "alphabeticalByName", "size", 20).getJSONObject("albumList2").getJSONArray("album");
-        assertEquals("Album", albums.getJSONObject(0).getString("name"));
-        JSONArray songs = api(page, "getAlbum", "id", albums.getJSONObject(0).getString("id")).getJSONObject("album").getJSONArray("song");
-        assertEquals("Two", songs.getJSONObject(1).getString("title"));
-        String two = songs.getJSONObject(1).getString("id");
-        assertEquals(two, api(page, "search3", "query", "two").getJSONObject("searchResult3").getJSONArray("song").getJSONObject(0).getString("id"));
-
-        api(page, "star", "id", two);
-        assertEquals(two, api(page, "getStarred2").getJSONObject("starred2").getJSONArray("song").getJSONObject(0).getString("id"));
-        api(page, "unstar", "id", two);
+        browse(page, nd.lib);
         assertTrue(nd.starred.isEmpty());
-
-        assertArrayEquals(Files.readAllBytes(nd.lib.songs.get(two).file.toPath()), Http.bytes(ServerAdapter.active().streamUrl(two)));
         assertEquals("Hello\nWorld", api(page, "getLyrics", "artist", "Band", "title", "One").getJSONObject("lyrics").getString("value"));
     }
 

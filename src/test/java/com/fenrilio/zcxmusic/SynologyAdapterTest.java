@@ -2,7 +2,6 @@ package com.fenrilio.zcxmusic;
 
 import static org.junit.Assert.*;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -57,14 +56,7 @@ public class SynologyAdapterTest {
     @Test public void playlistCreateAddAndRemove() throws Exception {
         Page p = login();
         String pid = Music.api(p, "createPlaylist", "name", "Mix").getJSONObject("playlist").getString("id");
-        assertEquals("Mix", Music.named(Music.api(p, "getPlaylists").getJSONObject("playlists").getJSONArray("playlist"), pid).getString("name"));
-        String noon = Music.api(p, "search3", "query", "noon").getJSONObject("searchResult3").getJSONArray("song").getJSONObject(0).getString("id");
-
-        Music.api(p, "updatePlaylist", "playlistId", pid, "songIdToAdd", noon);
-        JSONObject pl = Music.api(p, "getPlaylist", "id", pid).getJSONObject("playlist");
-        assertEquals("Mix", pl.getString("name"));
-        assertEquals("Noon", pl.getJSONArray("entry").getJSONObject(0).getString("title"));
-        Music.api(p, "updatePlaylist", "playlistId", pid, "songIdToRemove", noon, "songIndexToRemove", 0);
-        assertEquals(0, Music.api(p, "getPlaylist", "id", pid).getJSONObject("playlist").getJSONArray("entry").length());
+        Music.playlistAddAndRemoveNoon(p, pid);
+        assertEquals("Mix", Music.api(p, "getPlaylist", "id", pid).getJSONObject("playlist").getString("name"));
     }
 }
