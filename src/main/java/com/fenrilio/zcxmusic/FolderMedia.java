@@ -15,9 +15,24 @@ public final class FolderMedia {
     public interface TextReader { String read(String id) throws Exception; }
     public interface StreamResolver { String url(String id); }
 
+    /** 目录里的封面图：cover/folder/front 优先，否则任一 jpg/png/webp；带前缀的 id，无图为 ""。 */
+    static String coverId(JSONArray listing, String prefix) {
+        JSONObject cover = null, anyImage = null;
+        for (int i = 0; listing != null && i < listing.length(); i++) {
+            JSONObject it = listing.optJSONObject(i);
+            if (it == null || it.optBoolean("isDir")) continue;
+            String name = it.optString("name", "").toLowerCase();
+            if (!name.matches(".*\\.(jpe?g|png|webp)")) continue;
+            if (cover == null && name.matches("(cover|folder|front)\\..*")) cover = it;
+            if (anyImage == null) anyImage = it;
+        }
+        if (cover == null) cover = anyImage;
+        return cover == null ? "" : prefix + cover.optString("id");
+    }
+
     /** 返回 {cue:{name,text,audioId,audioUrl,audioName}?, coverId, lyricText}；无 cue 时不含 cue。 */
     public static JSONObject scan(JSONArray listing, TextReader reader, StreamResolver resolver, String coverPrefix) throws Exception {
-        JSONObject cueJ = null, lrc = null, cover = null, anyImage = null;
+        JSONObject cueJ = null, lrc = null;
         JSONArray audios = new JSONArray();
         for (int i = 0; listing != null && i < listing.length(); i++) {
             JSONObject it = listing.optJSONObject(i);
@@ -26,14 +41,9 @@ public final class FolderMedia {
             if (it.optBoolean("isCue")) { if (cueJ == null) cueJ = it; }
             else if (it.optBoolean("isAudio")) audios.put(it);
             else if (name.endsWith(".lrc")) { if (lrc == null) lrc = it; }
-            else if (name.matches(".*\\.(jpe?g|png|webp)")) {
-                if (cover == null && name.matches("(cover|folder|front)\\..*")) cover = it;
-                if (anyImage == null) anyImage = it;
-            }
         }
         JSONObject out = new JSONObject();
-        if (cover == null) cover = anyImage;
-        out.put("coverId", cover == null ? "" : coverPrefix + cover.optString("id"));
+        out.put("coverId", coverId(listing, coverPrefix));
         out.put("lyricText", lrc == null ? "" : reader.read(lrc.optString("id")));
         if (cueJ == null) return out;
 

@@ -99,12 +99,7 @@ public class SmbAdapter extends ServerAdapter {
     /** Subsonic 形状的目录：文件夹与歌曲（歌曲带同目录图片作 coverArt）。 */
     private JSONObject directory(String id) throws Exception {
         JSONArray rows = listDirectory(id);
-        String cover = "";
-        for (int i = 0; i < rows.length(); i++) {
-            String n = rows.getJSONObject(i).optString("name").toLowerCase();
-            if (n.matches(".*\\.(jpe?g|png|webp)") && (cover.isEmpty() || n.matches("(cover|folder|front)\\..*")))
-                cover = "img:" + rows.getJSONObject(i).optString("id");
-        }
+        String cover = FolderMedia.coverId(rows, "img:");
         JSONArray child = new JSONArray();
         for (int i = 0; i < rows.length(); i++) {
             JSONObject it = rows.getJSONObject(i);
