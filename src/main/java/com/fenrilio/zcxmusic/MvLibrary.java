@@ -74,18 +74,7 @@ public final class MvLibrary {
         catch (Exception e) { throw new Exception("SMB 无法读取：" + e.getMessage()); }
         if (files == null) throw new Exception("SMB 目录为空或无权限");
 
-        // Directories first, then names compared case-insensitively; if either file throws, the
-        // pair counts as equal.
-        Arrays.sort(files, new Comparator<SmbFile>() {
-            @Override
-            public int compare(SmbFile a, SmbFile b) {
-                try {
-                    boolean ad = a.isDirectory(), bd = b.isDirectory();
-                    if (ad != bd) return ad ? -1 : 1;
-                    return a.getName().compareToIgnoreCase(b.getName());
-                } catch (Exception e) { return 0; }
-            }
-        });
+        Arrays.sort(files, SMB_ORDER);
         JSONArray entries = new JSONArray();
         // The list is sorted before the cap is applied, so directories fill the limit first.
         for (int i = 0; i < files.length && entries.length() < MAX_ENTRIES; i++) {
@@ -115,6 +104,21 @@ public final class MvLibrary {
         // At the share root the title is the share name, or the host when no share is set.
         return wrap(rel, share.isEmpty() ? host : share, entries);
     }
+
+    /**
+     * Directories first, then names compared case-insensitively; if either file throws, the
+     * pair counts as equal.
+     */
+    static final Comparator<SmbFile> SMB_ORDER = new Comparator<SmbFile>() {
+        @Override
+        public int compare(SmbFile a, SmbFile b) {
+            try {
+                boolean ad = a.isDirectory(), bd = b.isDirectory();
+                if (ad != bd) return ad ? -1 : 1;
+                return a.getName().compareToIgnoreCase(b.getName());
+            } catch (Exception e) { return 0; }
+        }
+    };
 
     /**
      * An SMB address as the user types it (smb://host[:port]/share/dir, \\host\share or host/share)

@@ -4,7 +4,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.Arrays;
-import java.util.Comparator;
 
 import jcifs.smb.NtlmPasswordAuthentication;
 import jcifs.smb.SmbFile;
@@ -46,15 +45,7 @@ public class SmbAdapter extends ServerAdapter {
         SmbFile dir = new SmbFile(rootUrl + (id == null || id.isEmpty() ? "" : id + "/"), auth);
         SmbFile[] files = dir.listFiles();
         if (files == null) throw new Exception("SMB 目录为空或无权限");
-        Arrays.sort(files, new Comparator<SmbFile>() {
-            @Override public int compare(SmbFile a, SmbFile b) {
-                try {
-                    boolean ad = a.isDirectory(), bd = b.isDirectory();
-                    if (ad != bd) return ad ? -1 : 1;
-                    return a.getName().compareToIgnoreCase(b.getName());
-                } catch (Exception e) { return 0; }
-            }
-        });
+        Arrays.sort(files, MvLibrary.SMB_ORDER);
         return files;
     }
 
