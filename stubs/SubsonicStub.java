@@ -20,7 +20,7 @@ import java.util.UUID;
  * Stands in for a Subsonic server (REST API 1.16.1, f=json) and, with navidrome set, for Navidrome
  * (ping type "navidrome", getLyricsBySongId, /auth/login and /api/playlist/{id}/tracks).
  * Every /rest call must carry u, s and t = md5(password + s); a wrong one gets error 40.
- * Serves a Library read from a folder; playlists and stars are kept in memory.
+ * Serves a Library read from a folder, as its one music folder (id 1); playlists and stars are kept in memory.
  * By hand: main(port, folder [, user, password, "navidrome"]).
  */
 public final class SubsonicStub extends StubServer {
@@ -112,13 +112,17 @@ public final class SubsonicStub extends StubServer {
         int size = Integer.parseInt(q.getOrDefault("size", "10")), offset = Integer.parseInt(q.getOrDefault("offset", "0"));
         switch (op) {
             case "ping": case "scrobble": return new JSONObject();
-            case "getArtists": {
+            case "getMusicFolders":
+                return new JSONObject().put("musicFolders", new JSONObject().put("musicFolder",
+                    new JSONArray().put(new JSONObject().put("id", 1).put("name", lib.root.getName()))));
+            case "getArtists": case "getIndexes": {
+                if (!q.getOrDefault("musicFolderId", "1").equals("1")) return null;
                 Map<String, JSONArray> idx = new TreeMap<>();
                 for (Library.Artist a : lib.artists.values())
                     idx.computeIfAbsent(a.name.substring(0, 1).toUpperCase(), k -> new JSONArray()).put(artist(a));
                 JSONArray index = new JSONArray();
                 for (Map.Entry<String, JSONArray> e : idx.entrySet()) index.put(new JSONObject().put("name", e.getKey()).put("artist", e.getValue()));
-                return new JSONObject().put("artists", new JSONObject().put("ignoredArticles", "").put("index", index));
+                return new JSONObject().put(op.equals("getArtists") ? "artists" : "indexes", new JSONObject().put("ignoredArticles", "").put("index", index));
             }
             case "getArtist": {
                 Library.Artist a = lib.artists.get(id);

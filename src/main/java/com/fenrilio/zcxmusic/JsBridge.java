@@ -1293,7 +1293,7 @@ public class JsBridge {
                 }
                 // 2) 主文件名相同的音频
                 if (audioId == null && !files.isEmpty()) {
-                    String want = baseName(files.get(0));
+                    String want = baseName(files.get(0)).toLowerCase();
                     for (Map.Entry<String, DocInfo> e : byName.entrySet()) {
                         if (isAudio(e.getKey()) && baseName(e.getKey()).equals(want)) {
                             audioName = e.getKey(); audioId = e.getValue().id; audioMime = e.getValue().mime; break;

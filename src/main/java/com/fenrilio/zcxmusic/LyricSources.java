@@ -203,7 +203,7 @@ final class LyricSources {
             Http.Resp resp = Http.get("https://lrclib.net/api/get?id=" + id, UA, "https://lrclib.net/");
             if (!resp.ok() || resp.body == null || resp.body.isEmpty()) return null;
             JSONObject obj = new JSONObject(resp.body);
-            String synced = obj.optString("syncedLyrics", "");
+            String synced = obj.isNull("syncedLyrics") ? "" : obj.optString("syncedLyrics", "");
             // Synced lyrics are preferred; plain lyrics are the fallback.
             if (synced != null && !synced.isEmpty()) return synced;
             String plain = obj.optString("plainLyrics", "");

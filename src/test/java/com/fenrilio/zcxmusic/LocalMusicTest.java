@@ -87,7 +87,8 @@ public class LocalMusicTest {
     @Test public void scanCuesMatchesEachSheetWithItsAudio() throws Exception {
         File root = Host.Docs.root = Files.createTempDirectory("docs").toFile();
         cue(root, "A/A.cue", "A.wav", "A.wav");        // the FILE named in the sheet
-        cue(root, "B/B.cue", "B.flac", "B.wav");       // same base name
+        cue(root, "B/Renamed Rip.cue", "Renamed Rip.flac", "Renamed Rip.wav");   // same base name, not another audio beside it
+        Wav.write(new File(root, "B/Crowd Noise.wav"), 0.1);
         cue(root, "C/D/x.cue", "gone.ape", "y.wav");   // any audio beside it
         Robolectric.setupContentProvider(Host.Docs.class, Host.Docs.AUTH);
         Page p = Page.start();
@@ -96,8 +97,8 @@ public class LocalMusicTest {
         JSONArray cues = Host.answer("scan").getJSONArray("cues");
         TreeMap<String, JSONObject> got = new TreeMap<>();
         for (int i = 0; i < cues.length(); i++) got.put(cues.getJSONObject(i).getString("cueName"), cues.getJSONObject(i));
-        assertEquals(cues.toString(), "[A.cue, B.cue, x.cue]", got.keySet().toString());
-        assertEquals("A.wav b.wav y.wav", got.get("A.cue").get("audioName") + " " + got.get("B.cue").get("audioName") + " " + got.get("x.cue").get("audioName"));
+        assertEquals(cues.toString(), "[A.cue, Renamed Rip.cue, x.cue]", got.keySet().toString());
+        assertEquals("A.wav renamed rip.wav y.wav", got.get("A.cue").get("audioName") + " " + got.get("Renamed Rip.cue").get("audioName") + " " + got.get("x.cue").get("audioName"));
         assertTrue(got.get("A.cue").getString("cueText").startsWith("FILE \"A.wav\""));
 
         Host.pick(p, "scanCues", "none", null);

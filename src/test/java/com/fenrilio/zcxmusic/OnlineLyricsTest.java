@@ -28,6 +28,7 @@ public class OnlineLyricsTest {
         String lrc = "[ti:Morning Tide]\n[ar:Ada Lark]\n[al:Harbour]\n[length:03:25]\n[00:01.00]潮水来了\n[00:05.50]Second line\n";
         Files.write(new File(dir, "Ada Lark - Morning Tide.lrc").toPath(), lrc.getBytes(StandardCharsets.UTF_8));
         Files.write(new File(dir, "Ben Roe - Night Bus.lrc").toPath(), "[00:01.00]x\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(dir, "Cam Dee - Still Air.lrc").toPath(), "[ti:Still Air]\n[ar:Cam Dee]\nNo clock\nhere\n".getBytes(StandardCharsets.UTF_8));
         FixedHosts.trust();
         try (LyricStub ly = new LyricStub(0, dir);
              FixedHosts web = new FixedHosts(443).route("music.163.com", ly).route("u.y.qq.com", ly)
@@ -43,6 +44,9 @@ public class OnlineLyricsTest {
                 assertTrue(c + " " + g, g.getBoolean("ok"));
                 assertEquals(lrc, g.getString("lrc"));
             }
+            // LRCLIB's unsynced lyric (syncedLyrics null) comes as its plain text
+            String still = p.call("lyricMatch", "server", 3, "query", "Still Air Cam Dee").getJSONArray("candidates").getJSONObject(0).getString("id");
+            assertEquals("No clock\nhere", p.call("lyricGet", "id", still).getString("lrc"));
             JSONObject none = p.call("lyricMatch", "server", 2, "query", "Nobody Sings This");
             assertTrue(none.getBoolean("ok"));
             assertEquals(0, none.getInt("count"));

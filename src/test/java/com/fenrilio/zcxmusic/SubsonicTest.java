@@ -83,6 +83,13 @@ public class SubsonicTest {
         browse(page, nd.lib);
         assertTrue(nd.starred.isEmpty());
         assertEquals("Hello\nWorld", api(page, "getLyrics", "artist", "Band", "title", "One").getJSONObject("lyrics").getString("value"));
+        // 文件夹: the music folder → its index → Band → Album → the songs
+        Object folder = api(page, "getMusicFolders").getJSONObject("musicFolders").getJSONArray("musicFolder").getJSONObject(0).get("id");
+        String band = api(page, "getIndexes", "musicFolderId", folder).getJSONObject("indexes").getJSONArray("index")
+            .getJSONObject(0).getJSONArray("artist").getJSONObject(0).getString("id");
+        String album = api(page, "getMusicDirectory", "id", band).getJSONObject("directory").getJSONArray("child").getJSONObject(0).getString("id");
+        JSONArray kids = api(page, "getMusicDirectory", "id", album).getJSONObject("directory").getJSONArray("child");
+        assertEquals("Two", kids.getJSONObject(1).getString("title"));
     }
 
     /** Create, add, remove, dedupe and sync, on Navidrome (rebuilds, native backup) and on Subsonic (removal by index). */
