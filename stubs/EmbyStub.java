@@ -24,7 +24,8 @@ import java.util.UUID;
  * checked for the api_key it handed out: /System/Info, /Users/{u}/Items (with the filters the client
  * sends), /Users/{u}/Items/{id}, /Artists, /Playlists and their items, /Users/{u}/FavoriteItems/{id},
  * /Audio/{id}/stream, /Audio/{id}/Lyrics, /Items/{id}/Images/Primary, /Items/{id}/Download and
- * /Sessions/Playing. Serves a Library read from a folder; playlists and favourites are kept in memory.
+ * /Sessions/Playing (the reported ItemIds kept in played). Serves a Library read from a folder; playlists
+ * and favourites are kept in memory.
  * By hand: main(port, folder [, user, password, "emby"]).
  */
 public final class EmbyStub extends StubServer {
@@ -40,6 +41,8 @@ public final class EmbyStub extends StubServer {
     public final boolean emby;
     public final Map<String, Playlist> playlists = new LinkedHashMap<>();
     public final Set<String> favorites = new LinkedHashSet<>();
+    /** The ItemIds of the playback reports, in order. */
+    public final List<String> played = new ArrayList<>();
     private final Set<String> tokens = new LinkedHashSet<>();
     private int entrySeq;
 
@@ -77,6 +80,12 @@ public final class EmbyStub extends StubServer {
             if (al == null || al.cover == null) send(ex, 404, "text/plain", new byte[0]); else file(ex, al.cover, "image/jpeg");
             return;
         }
+        if (path.equals("/Sessions/Playing") && m.equals("POST")) {   // a report without a known ItemId is refused
+            String b = body(ex), item = b.isEmpty() ? "" : new JSONObject(b).optString("ItemId");
+            synchronized (this) { if (lib.songs.containsKey(item)) played.add(item); }
+            send(ex, lib.songs.containsKey(item) ? 204 : 400, "text/plain", new byte[0]);
+            return;
+        }
         Object r;
         synchronized (this) { r = answer(m, p, q); }
         if (r == null) send(ex, 404, "text/plain", new byte[0]);
@@ -100,7 +109,6 @@ public final class EmbyStub extends StubServer {
     private Object answer(String m, String[] p, Map<String, String> q) throws Exception {
         String path = String.join("/", p);
         if (path.equals("System/Info")) return info();
-        if (path.equals("Sessions/Playing") && m.equals("POST")) return 204;
         if (path.equals("Artists")) {
             List<JSONObject> l = new ArrayList<>();
             for (Library.Artist a : lib.artists.values()) l.add(item(a.id));

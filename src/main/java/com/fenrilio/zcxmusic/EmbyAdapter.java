@@ -96,9 +96,10 @@ public class EmbyAdapter extends ServerAdapter {
             JSONArray genres = it.optJSONArray("Genres");
             s.put("genre", genres != null && genres.length() > 0 ? genres.optString(0) : "");
             s.put("starred", it.optJSONObject("UserData") != null && it.optJSONObject("UserData").optBoolean("IsFavorite"));
-            // size/bitrate/format from the MediaSource and MediaStreams fields of the item
+            // size/bitrate/format from the first MediaSources entry and the MediaStreams of the item
             String container = it.optString("Container", "");
-            JSONObject ms = it.optJSONObject("MediaSource");
+            JSONArray sources = it.optJSONArray("MediaSources");
+            JSONObject ms = sources != null ? sources.optJSONObject(0) : null;
             if (ms != null) {
                 long size = ms.optLong("Size", 0);
                 if (size > 0) s.put("size", size);
@@ -241,7 +242,7 @@ public class EmbyAdapter extends ServerAdapter {
         // An empty id returns an empty song without contacting the server.
         if (id.isEmpty()) return new JSONObject().put("song", new JSONObject());
         Http.Resp r = Http.get(baseUrl + "/Users/" + userId + "/Items/" + enc(id)
-                + "?Fields=MediaStreams,MediaSource&" + apiKeyQuery());
+                + "?Fields=MediaStreams,MediaSources&" + apiKeyQuery());
         if (!r.ok()) return new JSONObject().put("song", new JSONObject());
         return new JSONObject().put("song", song(new JSONObject(r.body)));
     }
@@ -253,7 +254,7 @@ public class EmbyAdapter extends ServerAdapter {
         if (!r.ok()) return new JSONObject().put("error", new JSONObject().put("message", "专辑不存在"));
         JSONObject alb = album(new JSONObject(r.body));
         JSONArray songs = items("/Users/" + userId + "/Items?ParentId=" + enc(id)
-                + "&IncludeItemTypes=Audio&SortBy=ParentIndexNumber,IndexNumber&Fields=MediaStreams,MediaSource");
+                + "&IncludeItemTypes=Audio&SortBy=ParentIndexNumber,IndexNumber&Fields=MediaStreams,MediaSources");
         JSONArray sl = new JSONArray();
         for (int i = 0; i < songs.length(); i++) sl.put(song(songs.getJSONObject(i)));
         alb.put("song", sl);
@@ -314,7 +315,7 @@ public class EmbyAdapter extends ServerAdapter {
     private JSONObject starred() throws Exception {
         JSONArray items = items("/Users/" + userId
                 + "/Items?Filters=IsFavorite&IncludeItemTypes=Audio,MusicAlbum,MusicArtist"
-                + "&Recursive=true&Fields=MediaStreams,MediaSource");
+                + "&Recursive=true&Fields=MediaStreams,MediaSources");
         JSONArray songs = new JSONArray(), albums = new JSONArray(), artists = new JSONArray();
         for (int i = 0; i < items.length(); i++) {
             JSONObject it = items.getJSONObject(i);
@@ -340,7 +341,7 @@ public class EmbyAdapter extends ServerAdapter {
     private JSONObject search(String q) throws Exception {
         JSONArray items = items("/Users/" + userId + "/Items?SearchTerm=" + enc(q)
                 + "&Recursive=true&IncludeItemTypes=Audio,MusicAlbum,MusicArtist&Limit=60"
-                + "&Fields=ChildCount,ProductionYear,MediaStreams,MediaSource");
+                + "&Fields=ChildCount,ProductionYear,MediaStreams,MediaSources");
         JSONArray songs = new JSONArray(), albums = new JSONArray(), artists = new JSONArray();
         for (int i = 0; i < items.length(); i++) {
             JSONObject it = items.getJSONObject(i);
@@ -360,7 +361,7 @@ public class EmbyAdapter extends ServerAdapter {
     private JSONObject randomSongs(int size, String genre) throws Exception {
         String genreParam = genre.isEmpty() ? "" : "&Genres=" + enc(genre);
         JSONArray items = items("/Users/" + userId + "/Items?IncludeItemTypes=Audio&Recursive=true"
-                + "&SortBy=Random&Limit=" + size + genreParam + "&Fields=MediaStreams,MediaSource");
+                + "&SortBy=Random&Limit=" + size + genreParam + "&Fields=MediaStreams,MediaSources");
         JSONArray songs = new JSONArray();
         for (int i = 0; i < items.length(); i++) songs.put(song(items.getJSONObject(i)));
         return new JSONObject().put("randomSongs", new JSONObject().put("song", songs));
@@ -478,8 +479,9 @@ public class EmbyAdapter extends ServerAdapter {
     }
 
     private JSONObject scrobble(JSONObject p) throws Exception {
-        // Scrobble failures are swallowed, so this always reports ok.
-        try { Http.post(baseUrl + "/Sessions/Playing?" + apiKeyQuery(), null); } catch (Exception e) { /* ok */ }
+        // The playback report names the song by ItemId. Scrobble failures are swallowed, so this
+        // always reports ok.
+        try { Http.post(baseUrl + "/Sessions/Playing?" + apiKeyQuery(), new JSONObject().put("ItemId", p.optString("id")).toString()); } catch (Exception e) { /* ok */ }
         return new JSONObject().put("status", "ok");
     }
 

@@ -292,7 +292,7 @@ public class FnosAdapter extends ServerAdapter {
             case "getStarred2": {
                 JSONObject data = call("GET", "/api/v1/favorite-track/list",
                         "sort=favoriteAt,desc&page=1&size=" + PAGE_SIZE, null).optJSONObject("data");
-                JSONArray list = data == null ? new JSONArray() : data.optJSONArray("list");
+                JSONArray list = data == null || data.isNull("list") ? new JSONArray() : data.optJSONArray("list");
                 JSONArray songs = new JSONArray();
                 for (int i = 0; i < list.length(); i++) { JSONObject s = list.optJSONObject(i); if (s != null) { JSONObject m = mapSong(s); m.put("starred", true); songs.put(m); } }
                 return out.put("starred2", new JSONObject().put("song", songs).put("album", new JSONArray()));
@@ -314,7 +314,7 @@ public class FnosAdapter extends ServerAdapter {
                 JSONObject detail = call("GET", "/api/v1/artist/detail", "artistGUID=" + enc(id), null).optJSONObject("data");
                 JSONObject data = detail != null ? detail : new JSONObject();
                 JSONObject ar = call("GET", "/api/v1/album/artist-detail/list", "artistGUID=" + enc(id) + "&page=1&size=" + PAGE_SIZE, null).optJSONObject("data");
-                JSONArray els = ar == null ? new JSONArray() : ar.optJSONArray("list");
+                JSONArray els = ar == null || ar.isNull("list") ? new JSONArray() : ar.optJSONArray("list");
                 JSONArray albums = new JSONArray();
                 for (int i = 0; i < els.length(); i++) { JSONObject x = els.optJSONObject(i); if (x != null) albums.put(mapAlbum(x)); }
                 JSONObject artist = mapArtist(data); artist.put("album", albums);
@@ -325,7 +325,7 @@ public class FnosAdapter extends ServerAdapter {
                 JSONObject detail = call("GET", "/api/v1/album/detail", "albumGUID=" + enc(id), null).optJSONObject("data");
                 JSONObject data = detail != null ? detail : new JSONObject();
                 JSONObject tr = call("GET", "/api/v1/track/album-detail/list", "albumGUID=" + enc(id) + "&page=1&size=" + PAGE_SIZE, null).optJSONObject("data");
-                JSONArray els = tr == null ? new JSONArray() : tr.optJSONArray("list");
+                JSONArray els = tr == null || tr.isNull("list") ? new JSONArray() : tr.optJSONArray("list");
                 JSONArray song = new JSONArray(); long duration = 0;
                 // Each track is cut to whole seconds before summing. Three tracks of 1999 ms add
                 // up to 3 s, not 5.
@@ -398,7 +398,7 @@ public class FnosAdapter extends ServerAdapter {
             }
             case "getPlaylists": {
                 JSONObject data = call("GET", "/api/v1/playlist/list", "page=1&size=" + PAGE_SIZE, null).optJSONObject("data");
-                JSONArray items = data == null ? new JSONArray() : data.optJSONArray("list");
+                JSONArray items = data == null || data.isNull("list") ? new JSONArray() : data.optJSONArray("list");
                 JSONArray pls = new JSONArray();
                 for (int i = 0; i < items.length(); i++) { JSONObject it = items.optJSONObject(i); if (it != null) pls.put(mapPlaylist(it)); }
                 return out.put("playlists", new JSONObject().put("playlist", pls));
@@ -406,7 +406,7 @@ public class FnosAdapter extends ServerAdapter {
             case "getPlaylist": {
                 String id = req.optString("id");
                 JSONObject data = call("GET", "/api/v1/track/playlist-detail/list", "playlistGUID=" + enc(id) + "&page=1&size=" + PAGE_SIZE, null).optJSONObject("data");
-                JSONArray els = data == null ? new JSONArray() : data.optJSONArray("list");
+                JSONArray els = data == null || data.isNull("list") ? new JSONArray() : data.optJSONArray("list");
                 JSONArray songs = new JSONArray();
                 for (int i = 0; i < els.length(); i++) { JSONObject it = els.optJSONObject(i); if (it != null) songs.put(mapSong(it)); }
                 String name = "";

@@ -409,7 +409,7 @@ public class PlexAdapter extends ServerAdapter {
             .put("artist", new JSONArray()));
     }
 
-    /** 通过 PUT /:/rate 设置评分；不检查响应码 */
+    /** 通过 PUT /:/rate 设置评分；服务器拒绝（4xx/5xx）时抛出 */
     private JSONObject rate(JSONObject a, int rating) throws Exception {
         String id = a.optString("id");
         if (id.isEmpty()) id = a.optString("albumId");
@@ -419,10 +419,10 @@ public class PlexAdapter extends ServerAdapter {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setRequestMethod("PUT");
         c.setConnectTimeout(10000); c.setReadTimeout(10000);
-        // The response code is read only so the request actually runs. Its value is ignored, and
-        // "ok" is always returned.
-        c.getResponseCode();
+        // Reading the response code also makes the request run; a rejected rating is an error.
+        int code = c.getResponseCode();
         c.disconnect();
+        if (code >= 400) throw new Exception("评分失败 HTTP " + code);
         return new JSONObject().put("status", "ok");
     }
 

@@ -254,7 +254,7 @@ public abstract class ServerAdapter {
         return out;
     }
 
-    /** 把 songs 中歌单里还没有的曲目加入歌单，每次最多处理 SYNC_MAX 条。 */
+    /** 把 songs 中歌单里还没有的曲目加入歌单，每次最多加入 SYNC_MAX 条；more = 还有没扫到的曲目。 */
     public org.json.JSONObject syncPlaylist(org.json.JSONObject args) throws Exception {
         String pid = args == null ? "" : args.optString("playlistId");
         if (pid.isEmpty()) throw new Exception("歌单 ID 为空");
@@ -266,7 +266,8 @@ public abstract class ServerAdapter {
         if (live == null) live = new org.json.JSONArray();
         java.util.HashSet<String> have = playlistHaveKeys(live);
         int added = 0, skipped = 0, rebound = 0, pending = 0;
-        if (!jellyOnly && songs != null) for (int i = 0; i < songs.length() && added < SYNC_MAX && i < SYNC_MAX; i++) {
+        int i = 0;
+        if (!jellyOnly && songs != null) for (; i < songs.length() && added < SYNC_MAX; i++) {
             org.json.JSONObject s = songs.optJSONObject(i);
             if (s == null) continue;
             String id = s.optString("id", ""), key = playlistMetaKey(s);
@@ -289,7 +290,7 @@ public abstract class ServerAdapter {
         Log.i("ZXM", "plSync pid=" + pid + " backupOnly=" + jellyOnly + " live=" + live.length()
             + " mirror=" + (songs == null ? 0 : songs.length()) + " added=" + added + " rebound=" + rebound + " pending=" + pending);
         r.put("status", "ok").put("added", added).put("rebound", rebound).put("pending", pending).put("skipped", skipped)
-            .put("more", songs != null && songs.length() > SYNC_MAX);
+            .put("more", added >= SYNC_MAX && i < songs.length());
         return r;
     }
 

@@ -403,8 +403,9 @@ public class SubsonicAdapter extends ServerAdapter {
         JSONArray entries = playlistEntries(playlistId);
         HashSet<String> have = playlistHaveKeys(entries);
         int added = 0, rebound = 0, pending = 0, skipped = 0;
-        // 每轮最多处理 60 首
-        if (!backupOnly) for (int i = 0; i < songs.length() && added < 60 && i < 60; i++) {
+        // 每轮最多加入 60 首；已在歌单里或加入失败的不占名额
+        int i = 0;
+        if (!backupOnly) for (; i < songs.length() && added < 60; i++) {
             JSONObject song = songs.optJSONObject(i);
             if (song == null) continue;
             String id = song.optString("id", "");
@@ -423,7 +424,8 @@ public class SubsonicAdapter extends ServerAdapter {
             }
             // id 无效或加入失败时按标题+艺人+时长找回真实 songId 再加入
             if (!ok && song.optInt("duration", 0) > 0) {
-                String resolved = resolveSongId(song);
+                String resolved = "";
+                try { resolved = resolveSongId(song); } catch (Exception ignore) {}
                 if (!resolved.isEmpty() && !have.contains(resolved))
                     try { addPlaylistSong(syncAddParams(playlistId, song, resolved)); ok = byRebind = true;
                         have.add(resolved); } catch (Exception ignore) {}
@@ -442,7 +444,7 @@ public class SubsonicAdapter extends ServerAdapter {
         // fullEntries 仅在取到原生备份时返回
         JSONObject res = new JSONObject().put("status", "ok").put("added", added)
                 .put("rebound", rebound).put("pending", pending).put("skipped", skipped)
-                .put("more", songs.length() > 60).put("backedUp", full == null ? 0 : full.length());
+                .put("more", added >= 60 && i < songs.length()).put("backedUp", full == null ? 0 : full.length());
         if (full != null) res.put("fullEntries", full);
         return res;
     }

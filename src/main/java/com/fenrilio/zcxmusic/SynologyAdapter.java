@@ -160,7 +160,7 @@ public class SynologyAdapter extends ServerAdapter {
     }
 
     private static String brief(Throwable e) {
-        String m = e == null ? "" : String.valueOf(e.getMessage());
+        String m = e == null || e.getMessage() == null ? "" : e.getMessage();
         if (m.isEmpty() && e != null) m = e.getClass().getSimpleName();
         return m.length() > 120 ? m.substring(0, 120) : m;
     }
@@ -921,7 +921,7 @@ public class SynologyAdapter extends ServerAdapter {
     }
 
     @Override
-    public JSONArray listDirectory(String dirId) {
+    public JSONArray listDirectory(String dirId) throws Exception {
         JSONArray out = new JSONArray();
         try {
             String did = (dirId == null || dirId.isEmpty()) ? "root" : dirId;
@@ -955,7 +955,7 @@ public class SynologyAdapter extends ServerAdapter {
                         .put("isAudio", isAudio).put("isCue", isCue)
                         .put("size", fsize));
             }
-        } catch (Exception ignored) { }
+        } catch (Exception e) { throw new Exception("读取文件夹失败：" + brief(e), e); }
         return out;
     }
 

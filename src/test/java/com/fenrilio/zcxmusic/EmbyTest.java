@@ -51,6 +51,8 @@ public class EmbyTest {
         String one = SubsonicTest.browse(page, jf.lib).getJSONObject(0).getString("id");
         assertTrue(jf.favorites.isEmpty());
         assertEquals("Hello\nWorld", api(page, "getLyrics", "id", one, "artist", "Band", "title", "One").getJSONObject("lyrics").getString("value"));
+        api(page, "scrobble", "id", one);
+        assertEquals(asList(one), jf.played);
     }
 
     @Test public void editsPlaylists() throws Exception {
@@ -71,10 +73,11 @@ public class EmbyTest {
         assertEquals(1, api(page, "dedupePlaylist", "playlistId", pid).getInt("removed"));
         assertEquals(asList(one), pl.songs);
 
-        JSONArray mirror = new JSONArray().put(new JSONObject().put("id", one).put("title", "One").put("artist", "Band").put("duration", 1))
+        JSONArray mirror = Music.present(one).put(new JSONObject().put("id", one).put("title", "One").put("artist", "Band").put("duration", 1))
             .put(new JSONObject().put("id", two).put("title", "Two").put("artist", "Band").put("duration", 1));
         JSONObject r = api(page, "syncPlaylist", "playlistId", pid, "songs", mirror);
         assertEquals(r.toString(), 1, r.getInt("added"));
+        assertFalse(r.getBoolean("more"));
         assertEquals(asList(one, two), pl.songs);
     }
 }

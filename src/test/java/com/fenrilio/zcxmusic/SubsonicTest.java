@@ -110,12 +110,13 @@ public class SubsonicTest {
             assertEquals(1, api(page, "dedupePlaylist", "playlistId", pid).getInt("removed"));
             assertEquals(asList(one), s.playlists.get(pid).songs);
 
-            // a copy of the playlist kept by the page: One is there, Two under an id the server no longer knows
-            JSONArray mirror = new JSONArray().put(new JSONObject().put("id", one).put("title", "One").put("artist", "Band").put("duration", 1))
+            // a copy of the playlist kept by the page: One is there (61 times), Two under an id the server no longer knows
+            JSONArray mirror = Music.present(one).put(new JSONObject().put("id", one).put("title", "One").put("artist", "Band").put("duration", 1))
                 .put(new JSONObject().put("id", "gone-2").put("title", "Two").put("artist", "Band").put("duration", 1));
             JSONObject r = api(page, "syncPlaylist", "playlistId", pid, "songs", mirror);
             assertEquals(r.toString(), 1, r.getInt("added"));
             assertEquals(r.toString(), 1, r.getInt("rebound"));
+            assertFalse(r.getBoolean("more"));
             assertEquals(asList(one, two), s.playlists.get(pid).songs);
         }
     }
