@@ -76,11 +76,11 @@ final class DevAssets {
                 // or an unlisted extension is served as application/octet-stream.
                 String mime = MIME.containsKey(ext) ? MIME.get(ext) : "application/octet-stream";
                 InputStream in = null;
-                // The override applies only under www/. That prefix is stripped, so
-                // "www/index.html" is looked up as index.html directly in the external files dir.
+                // The override applies only under www/, the folder that holds the marker:
+                // "www/index.html" is looked up as www/index.html in the external files dir.
                 // If that file is absent, the APK asset is used.
                 if (devOverrideEnabled(ctx) && sub.startsWith("www/")) {
-                    File f = new File(ctx.getExternalFilesDir(null), sub.substring("www/".length()));
+                    File f = new File(ctx.getExternalFilesDir(null), sub);
                     if (f.isFile()) in = new FileInputStream(f);
                 }
                 // AssetManager.open throws for a missing asset, and the catch below turns that
@@ -153,7 +153,8 @@ final class DevAssets {
                 if (d != null && d.length > 0) {
                     data = d;
                     COVER_CACHE.put(cacheKey, d);
-                    CoverCache.get(ctx).put(id, size, d);
+                    // A failed disk write only loses the disk copy; the cover is still served.
+                    try { CoverCache.get(ctx).put(id, size, d); } catch (Throwable ignore) {}
                     synchronized (COVER_FAIL) { COVER_FAIL.remove(cacheKey); } // 成功→清除失败记录
                 }
             } catch (Throwable e) {

@@ -1238,15 +1238,18 @@ public class JsBridge {
         String rootId = DocumentsContract.getTreeDocumentId(tree);
         List<CueHit> hits = new ArrayList<CueHit>();
         Deque<String> stack = new ArrayDeque<String>();
+        Deque<Integer> levels = new ArrayDeque<Integer>();   // 与 stack 并行：每个目录自己的深度
         stack.push(rootId);
+        levels.push(0);
         int level = 0, dirCount = 0;
         while (!stack.isEmpty() && level <= 7 && hits.size() < 200 && dirCount < 3000) {
             String dirId = stack.pop();
+            level = levels.pop();
             int nextLevel = level + 1;
             Uri children = DocumentsContract.buildChildDocumentsUriUsingTree(tree, dirId);
             try (Cursor cur = ctx.getContentResolver().query(children,
                     new String[]{"document_id", "_display_name", "mime_type"}, null, null, null)) {
-                if (cur == null) { level = nextLevel; continue; }
+                if (cur == null) continue;
                 int iId = cur.getColumnIndexOrThrow("document_id");
                 int iName = cur.getColumnIndexOrThrow("_display_name");
                 int iMime = cur.getColumnIndexOrThrow("mime_type");
@@ -1256,7 +1259,7 @@ public class JsBridge {
                     if (name == null) name = "";
                     if ("vnd.android.document/directory".equals(cur.getString(iMime))) {
                         dirCount++;
-                        if (nextLevel < 7) stack.push(docId);
+                        if (nextLevel < 7) { stack.push(docId); levels.push(nextLevel); }
                     } else if (name.toLowerCase().endsWith(".cue")) {
                         hits.add(new CueHit(dirId, docId, name));
                     }

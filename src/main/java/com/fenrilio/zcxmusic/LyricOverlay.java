@@ -338,9 +338,9 @@ public final class LyricOverlay {
             // clamped down to that.
             int maxY = Math.max(screenH - statusH - (int) (100 * density), 0);
             int configuredDp = yDp();
-            // A saved value of 0 or less counts as unset and falls back to 140dp. Example: at
-            // density 3.0 that is 420 px above the bottom.
-            int defaultY = configuredDp > 0 ? (int) (configuredDp * density) : (int) (140 * density);
+            // A negative value counts as unset and falls back to 140dp; 0 is the bottom edge.
+            // Example: at density 3.0, 140dp is 420 px above the bottom.
+            int defaultY = configuredDp >= 0 ? (int) (configuredDp * density) : (int) (140 * density);
             int startY = Math.min(defaultY, maxY);
             desktopParams.y = startY;
 

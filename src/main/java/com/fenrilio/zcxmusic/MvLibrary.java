@@ -189,8 +189,9 @@ public final class MvLibrary {
         File[] files = dir.listFiles();
         if (files == null)
             throw new Exception("无法读取该文件夹（没有存储权限？）");
-        // 确保本机 HTTP 代理已启动（/local 链接由它提供）
+        // 确保本机 HTTP 代理已启动（/local 链接由它提供，只供这个根目录下的文件）
         SmbStreamProxy.start();
+        SmbStreamProxy.allowLocalRoot(baseCanon);
         Arrays.sort(files, new Comparator<File>() {
             @Override
             public int compare(File a, File b) {

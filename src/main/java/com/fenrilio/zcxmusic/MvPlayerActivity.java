@@ -111,7 +111,7 @@ import org.json.JSONObject;
 /**
  * Fields and views are touched only on the main looper. The background threads (subtitle probe,
  * subtitle download, transcode port check) post their results back through ui and first check
- * isFinishing() and, for subtitles, subGen before changing any state.
+ * isFinishing() and, for subtitles, subGen or probeGen before changing any state.
  */
 public class MvPlayerActivity extends Activity {
 
@@ -161,6 +161,7 @@ public class MvPlayerActivity extends Activity {
     private float dp = 1f;
 
     private long openSeq = 0;                  // 每次 open() 自增，续点在该次 READY 时只应用一次
+    private long readySeq = -1;                // 最近一次到过 READY 的 open 世代（12s 兜底放过已起播的）
     private boolean openedWithSeek = false;    // 本次 open 已同步 seek 过（显式位置 / tc start）→ READY 时不再读续点
     private boolean resumePlayOnReturn = true; // 切后台前的播放意图
 
@@ -405,9 +406,10 @@ public class MvPlayerActivity extends Activity {
             }
 
             public void onStopTrackingTouch(SeekBar s) {
-                // 优先实时长，回退已知总长
+                // 优先实时长，回退已知总长；转码流与 tick 一样按原画时长画进度条，拖动也按它算
                 long d = player != null ? player.getDuration() : -1;
-                if (d <= 0) d = totalDuration;
+                boolean whole = resMode != RES_ORIG && totalDuration > 0;
+                if (whole || d <= 0) d = totalDuration;
                 if (player != null && d > 0) {
                     // Converts thousandths back to milliseconds; with d = 240000 and progress 500
                     // the target is 240000 * 500 / 1000 = 120000.
@@ -415,9 +417,10 @@ public class MvPlayerActivity extends Activity {
                     // 松手后 0.9s 内 tick 不覆写进度条，避免回跳
                     seekSettleUntil = System.currentTimeMillis() + 900;
                     // A transcoded stream is not seeked inside the player; it is reopened with a
-                    // start= parameter so the server begins encoding at the new point.
+                    // start= parameter so the server begins encoding at the new point. On the
+                    // whole-source bar the target is already that point.
                     if (resMode != RES_ORIG) {
-                        open(tcUrlWithStart(resMode, tcBase + target));     // 服务端转码：换 start 重新打开
+                        open(tcUrlWithStart(resMode, (whole ? 0 : tcBase) + target));     // 服务端转码：换 start 重新打开
                     } else {
                         player.seekTo(target);
                     }
@@ -1115,7 +1118,8 @@ public class MvPlayerActivity extends Activity {
                 // tried automatically in the meantime.
                 if (isFinishing() || openSeq != seq || player == null || resMode != RES_ORIG || tcAutoTried) return;
                 int st = player.getPlaybackState();
-                if (st != Player.STATE_READY) {
+                // A stream that has been READY in this open is working, even if it re-buffers now.
+                if (st != Player.STATE_READY && readySeq != seq) {
                     logMv("guard: state=" + st + " not READY@12s, force transcode; url=" + url);
                     handlePlaybackFailure("解码未就绪（12s 超时），自动转码兜底");
                 }
@@ -1155,7 +1159,7 @@ public class MvPlayerActivity extends Activity {
                     + ") ffmpegAvailable=" + available + " huawei=" + isHuawei());
             // Extension renderers of the default factory stay off; FFmpeg is added only by
             // MvRenderersFactory.
-            DefaultRenderersFactory rf = new MvRenderersFactory(this).setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF);   // 不自动加内置扩展，FFmpeg 由 MvRenderersFactory 自行添加
+            DefaultRenderersFactory rf = new MvRenderersFactory(this, decMode == 1).setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF);   // 不自动加内置扩展，FFmpeg 由 MvRenderersFactory 自行添加
             player = new ExoPlayer.Builder(this, rf).build();
         } catch (Throwable t) {
             // 构建异常时降级为 MediaCodec-only
@@ -1188,6 +1192,7 @@ public class MvPlayerActivity extends Activity {
                 // gives loadResume its chance for this open.
                 if (st == Player.STATE_READY) {
                     ui.removeCallbacks(epGuard); switchingEp = false; tvMsg.setVisibility(View.GONE);
+                    readySeq = openSeq;
                     if (player != null && retryPos > 0) { player.seekTo(retryPos); retryPos = 0; }
                     if (player != null && resMode == RES_ORIG && player.getDuration() > 0) totalDuration = player.getDuration();  // 缓存原画时长
                     loadResume();
@@ -1360,7 +1365,9 @@ public class MvPlayerActivity extends Activity {
         // rather than the main URL.
         if (!usedFallback && !fallback.isEmpty()) {
             usedFallback = true;
-            retryPos = startPos;
+            // open() has already cleared startPos; the failed stream's position is where it
+            // started (or had got to), so the fallback resumes there.
+            retryPos = player != null ? player.getCurrentPosition() : startPos;
             tvMsg.setText("直连失败，正在改用服务端转码流…");
             tvMsg.setVisibility(View.VISIBLE);
             ui.postDelayed(new Runnable() { public void run() {
@@ -1440,7 +1447,8 @@ public class MvPlayerActivity extends Activity {
      */
     private void saveResume() {
         if (player == null || url == null || url.isEmpty()) return;
-        long d = player.getDuration(), p = player.getCurrentPosition();
+        // A transcoded stream opened at start= begins at tcBase of the source, as tick shows it.
+        long d = tcBase + player.getDuration(), p = tcBase + player.getCurrentPosition();
         if (d <= 0 || p <= 5000 || p >= d - 5000) return;
         mvPrefs.edit().putLong(resumeKey(), p).apply();
     }
@@ -1805,11 +1813,12 @@ public class MvPlayerActivity extends Activity {
     private String embeddedCue = "";     // 当前内嵌字幕文本
     private boolean textOff = false;     // 用户显式关闭字幕
     private volatile int subGen = 0;     // 换源/换集自增，丢弃过期的异步字幕结果
+    private volatile int probeGen = 0;   // 换集自增，只停掉上一集的候选探测（选字幕不停）
     /**
      * Matches lines such as "00:01:02,500 --> 00:01:04.250", taking a comma or dot before one to
-     * three fraction digits.
+     * three fraction digits; the hours may be left out, as VTT's "01:02.500" does.
      */
-    private static final Pattern TIME_LINE = Pattern.compile("(\\d{1,2}):(\\d{2}):(\\d{2})[,.](\\d{1,3})\\s*-->\\s*(\\d{1,2}):(\\d{2}):(\\d{2})[,.](\\d{1,3})");
+    private static final Pattern TIME_LINE = Pattern.compile("(?:(\\d{1,2}):)?(\\d{2}):(\\d{2})[,.](\\d{1,3})\\s*-->\\s*(?:(\\d{1,2}):)?(\\d{2}):(\\d{2})[,.](\\d{1,3})");
     /**
      * Matches ASS times such as "0:01:02.50", whose fraction is in hundredths of a second.
      */
@@ -1900,8 +1909,7 @@ public class MvPlayerActivity extends Activity {
     }
 
     private void clearExternalCue() {
-        // Increasing subGen makes any probe or download started under the previous value drop its
-        // result.
+        // Increasing subGen makes any download started under the previous value drop its result.
         subGen++;
         extCueName = "";
         synchronized (extCues) { extCues.clear(); }
@@ -2068,14 +2076,14 @@ public class MvPlayerActivity extends Activity {
         // Works on a copy so clearing the candidates during a switch does not disturb the loop.
         final List<SubItem> snapshot = new ArrayList<>(subCandidates);
         if (snapshot.isEmpty()) return;
-        final int gen = subGen;
+        final int gen = probeGen;
         new Thread(new Runnable() { public void run() {
             for (final SubItem hit : snapshot) {
-                // Stops at once when a newer subGen appears.
-                if (isFinishing() || gen != subGen) break;
+                // Stops at once when a newer probeGen (another episode) appears.
+                if (isFinishing() || gen != probeGen) break;
                 if (!headOk(hit.url)) continue;
                 ui.post(new Runnable() { public void run() {
-                    if (isFinishing() || gen != subGen) return;
+                    if (isFinishing() || gen != probeGen) return;
                     // Skips a URL that is already listed, e.g. when an earlier pass found the same
                     // file.
                     for (SubItem s : subs) if (s.url.equals(hit.url)) return;
@@ -2209,13 +2217,13 @@ public class MvPlayerActivity extends Activity {
 
     /**
      * Pads short fractions to milliseconds: "5" becomes 500 and "50" becomes 500, so ASS
-     * "0:01:02.50" gives 62500. A value that cannot be parsed gives 0.
+     * "0:01:02.50" gives 62500. Missing hours count as 0; a value that cannot be parsed gives 0.
      */
     private static long hmsMs(String h, String m, String s, String frac) {
         try {
             if (frac.length() == 1) frac = frac + "00";
             else if (frac.length() == 2) frac = frac + "0";
-            return Long.parseLong(h) * 3600000L + Long.parseLong(m) * 60000L + Long.parseLong(s) * 1000L + Long.parseLong(frac);
+            return (h == null ? 0 : Long.parseLong(h)) * 3600000L + Long.parseLong(m) * 60000L + Long.parseLong(s) * 1000L + Long.parseLong(frac);
         } catch (Throwable t) {
             return 0;
         }
@@ -2309,10 +2317,11 @@ public class MvPlayerActivity extends Activity {
         tvTitle.setText(ep.name);
         tvEpBadge.setText((idx + 1) + "/" + eps.size());
         tvEpBadge.setVisibility(eps.size() > 1 ? View.VISIBLE : View.GONE);
-        // Clearing both subtitle lists and bumping subGen through clearExternalCue lets no result
-        // for the previous episode arrive afterwards.
+        // Clearing both subtitle lists, bumping probeGen and bumping subGen through
+        // clearExternalCue lets no result for the previous episode arrive afterwards.
         subs.clear();
         subCandidates.clear();
+        probeGen++;
         clearExternalCue();
         embeddedCue = "";
         parseSubCandidates(ep.subs, ep.url);
@@ -2691,7 +2700,8 @@ public class MvPlayerActivity extends Activity {
 
     // 音频渲染器：默认 MediaCodec 渲染器之后追加带增益的 FFmpeg 音频渲染器（扩展可用时）
     private static final class MvRenderersFactory extends DefaultRenderersFactory {
-        MvRenderersFactory(Context context) { super(context); }
+        private final boolean ffmpegFirst;   // decMode 1（软解）：FFmpeg 排在 MediaCodec 前面
+        MvRenderersFactory(Context context, boolean ffmpegFirst) { super(context); this.ffmpegFirst = ffmpegFirst; }
 
         @Override
         protected void buildAudioRenderers(Context context, int extensionRendererMode, MediaCodecSelector selector,
@@ -2700,10 +2710,10 @@ public class MvPlayerActivity extends Activity {
             // EXTENSION_RENDERER_MODE_OFF stops the base class adding its own extension renderers.
             // The FFmpeg renderer is appended after the MediaCodec ones, and since ExoPlayer takes
             // the first renderer that supports a format, MediaCodec is used whenever it can decode
-            // the audio.
+            // the audio; in software mode FFmpeg goes first instead.
             super.buildAudioRenderers(context, EXTENSION_RENDERER_MODE_OFF, selector, enableDecoderFallback, sink, handler, listener, out);
             if (FfmpegLibrary.isAvailable()) {
-                out.add(new FfmpegAudioRenderer(handler, listener, new GainProcessor()));
+                out.add(ffmpegFirst ? 0 : out.size(), new FfmpegAudioRenderer(handler, listener, new GainProcessor()));
             }
         }
     }

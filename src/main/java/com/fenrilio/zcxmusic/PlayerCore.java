@@ -77,7 +77,7 @@ public class PlayerCore implements Player.Listener {
     private boolean available = true;
 
     /** URL cache keyed by song id. */
-    private final HashMap<String, String> urlCache = new HashMap<>();
+    private final Map<String, String> urlCache = java.util.Collections.synchronizedMap(new HashMap<>());
     /** Current playback queue; mirrors the ExoPlayer media items order. */
     private final ArrayList<Song> queue = new ArrayList<>();
 
@@ -2011,9 +2011,11 @@ public class PlayerCore implements Player.Listener {
         final int seq = playSeq;
         final int idx = Prefs.sp().getInt("q_index", 0);
         final long pos = Prefs.sp().getLong("q_pos", 0L);
+        // The worker walks a copy, since the main thread may change the queue meanwhile.
+        final List<Song> songs = new ArrayList<>(queue);
         new Thread(() -> {
             // Every queue URL is re-resolved before the player receives any item.
-            for (Song s : queue) ensureFreshUrl(s);
+            for (Song s : songs) ensureFreshUrl(s);
             main.post(() -> {
                 // Skipped if a play started meanwhile, i.e. playSeq changed or the player already
                 // has items.

@@ -84,7 +84,7 @@ public final class Preload {
             if (initStarted) return;
             initStarted = true;
         }
-        new Thread(() -> { try { cache(); } catch (Throwable ignore) {} }, "zcx-cache-init").start();
+        new Thread(() -> { try { applyCacheConfig(); } catch (Throwable ignore) {} }, "zcx-cache-init").start();
     }
 
     /** 热重建缓存使其匹配当前设置（缓存大小）：<=0=关缓存；变更则先 release 再按新配置建。 */

@@ -9,8 +9,11 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import jcifs.smb.SmbException;
 import jcifs.smb.SmbFile;
@@ -25,8 +28,14 @@ public final class SmbStreamProxy {
 
     private static final Object LOCK = new Object();
     private static volatile ServerSocket server;
+    /** Canonical folders whose files /local serves: the local video roots MvLibrary has listed. */
+    private static final Set<String> LOCAL_ROOTS = Collections.synchronizedSet(new HashSet<String>());
 
     private SmbStreamProxy() {
+    }
+
+    static void allowLocalRoot(String canonicalRoot) {
+        LOCAL_ROOTS.add(canonicalRoot.endsWith(File.separator) ? canonicalRoot : canonicalRoot + File.separator);
     }
 
     public static void start() {
@@ -164,7 +173,9 @@ public final class SmbStreamProxy {
             }
 
             serve(out, smbUrl, rangeHeader);
-        } catch (Exception e) {
+        } catch (Exception ignored) {
+        } finally {
+            // Connection: close is promised on every response, so the socket ends with it.
             try {
                 client.close();
             } catch (Throwable ignored) {
@@ -199,6 +210,10 @@ public final class SmbStreamProxy {
                     String b = rh.substring(dash + 1);
                     if (!a.isEmpty()) {
                         start = Long.parseLong(a);
+                    } else if (!b.isEmpty()) {
+                        // "bytes=-N" asks for the last N bytes.
+                        start = total - Long.parseLong(b);
+                        b = "";
                     }
                     if (!b.isEmpty()) {
                         end = Long.parseLong(b);
@@ -209,6 +224,10 @@ public final class SmbStreamProxy {
                     if (end >= total) {
                         end = total - 1;
                     }
+                    if (start >= total) {
+                        sendError(out, 416);
+                        return;
+                    }
                     if (end < start) {
                         end = start;
                     }
@@ -217,6 +236,9 @@ public final class SmbStreamProxy {
 
             in = new SmbFileInputStream(f);
             String mime = mimeOfVideo(smbUrl);
+            if (mime.equals("application/octet-stream")) {
+                mime = mimeOf(smbUrl);
+            }
 
             if (partial) {
                 skipFully(in, start);
@@ -307,12 +329,15 @@ public final class SmbStreamProxy {
         FileInputStream in = null;
         try {
             File f = new File(path);
-            if (!f.isFile()) {
+            if (!f.isFile() || !underLocalRoot(f.getCanonicalPath())) {
                 sendError(out, 404);
                 return;
             }
             in = new FileInputStream(f);
             String mime = mimeOfVideo(path);
+            if (mime.equals("application/octet-stream")) {
+                mime = mimeOf(path);
+            }
             serveAny(out, in, mime, f.length(), rangeHeader);
         } catch (Exception e) {
             if (in == null) {
@@ -332,6 +357,17 @@ public final class SmbStreamProxy {
         }
     }
 
+    private static boolean underLocalRoot(String canonicalPath) {
+        synchronized (LOCAL_ROOTS) {
+            for (String root : LOCAL_ROOTS) {
+                if (canonicalPath.startsWith(root)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     private static void serveAny(OutputStream out, InputStream in, String mime, long total, String rangeHeader) throws Exception {
         boolean partial = false;
         long start = 0;
@@ -349,6 +385,10 @@ public final class SmbStreamProxy {
                 String b = rh.substring(dash + 1);
                 if (!a.isEmpty()) {
                     start = Long.parseLong(a);
+                } else if (!b.isEmpty()) {
+                    // "bytes=-N" asks for the last N bytes.
+                    start = total - Long.parseLong(b);
+                    b = "";
                 }
                 if (!b.isEmpty()) {
                     end = Long.parseLong(b);
@@ -358,6 +398,10 @@ public final class SmbStreamProxy {
                 }
                 if (end >= total) {
                     end = total - 1;
+                }
+                if (start >= total) {
+                    sendError(out, 416);
+                    return;
                 }
                 if (end < start) {
                     end = start;
@@ -454,6 +498,8 @@ public final class SmbStreamProxy {
             text = "Bad Request";
         } else if (status == 405) {
             text = "Method Not Allowed";
+        } else if (status == 416) {
+            text = "Range Not Satisfiable";
         } else {
             text = "Internal Server Error";
         }

@@ -31,6 +31,7 @@ public class Song {
         s.contentType = j.optString("contentType", "");
         s.bitrate = j.optInt("bitrate", j.optInt("bitRate", 0));
         s.size = j.optLong("size", 0);
+        s.transcoded = j.optBoolean("transcoded", false);
         return s;
     }
 
@@ -49,6 +50,7 @@ public class Song {
             j.put("contentType", contentType);
             j.put("bitrate", bitrate);
             j.put("size", size);
+            j.put("transcoded", transcoded);
         } catch (Exception e) {
         }
         return j;

@@ -11,7 +11,9 @@ import android.net.Uri;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -38,6 +40,14 @@ public class StartTest {
         String html = new String(r.getData().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(html.contains("id=\"nowplaying\"") && html.contains("class=\"mini-open\""));
         assertTrue(html.contains("MBInbox") && html.contains("__zcxApplyTheme"));
+
+        File www = new File(p.activity.getExternalFilesDir(null), "www");   // the dev marker and an edited page beside it
+        www.mkdirs();
+        Files.write(new File(www, ".zcxdev").toPath(), new byte[0]);
+        Files.write(new File(www, "index.html").toPath(), "<p>edited</p>".getBytes(StandardCharsets.UTF_8));
+        try {
+            assertEquals("<p>edited</p>", new String(DevAssets.serve(p.activity, Uri.parse(URL)).getData().readAllBytes(), StandardCharsets.UTF_8));
+        } finally { new File(www, ".zcxdev").delete(); }
     }
 
     /** A crash App recorded is shown by the next start and cleared by the dialog's button. */

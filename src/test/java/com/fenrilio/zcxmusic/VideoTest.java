@@ -161,7 +161,13 @@ public class VideoTest {
         JSONArray e = entries(p, new JSONObject().put("source", "local").put("root", dir.getPath()), "");
         assertEquals(e.toString(), 2, e.length());
         assertEquals("Season 1", e.getJSONObject(0).getString("name"));
-        serves(e.getJSONObject(1).getString("url"), v);
+        String url = e.getJSONObject(1).getString("url");
+        serves(url, v);
+        try (java.net.Socket s = new java.net.Socket("127.0.0.1", 18765)) {   // each answer ends its connection, as it says
+            s.setSoTimeout(10_000);
+            s.getOutputStream().write(("GET " + url.substring(url.indexOf("/local")) + " HTTP/1.1\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            assertTrue(new String(s.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1).startsWith("HTTP/1.1 200 OK"));
+        }
     }
 
     @Test public void playsAnSmbEpisodeWithSubtitlesThenTheNextOne() throws Exception {
@@ -209,6 +215,30 @@ public class VideoTest {
         String bad = u.replace("m.avi", "gone.avi");
         ExoPlayer fb = player(play(p, "url", bad, "fallback", u, "title", "M").get());
         assertEquals(u, fb.getCurrentMediaItem().localConfiguration.uri.toString());
+    }
+
+    /** Under 1080p a /mv/ film plays as a transcode opened at start=: the bar seeks and the resume point count in the whole film. */
+    @Test public void seeksAndResumesATranscodeInTheWholeFilm() throws Exception {
+        File film = avi(new File(Files.createTempDirectory("mv").toFile(), "m.avi"), 30);
+        try (StubServer s = new StubServer(0) {   // the film, under /mv/ and as its transcode under /mv/tc/
+            @Override protected void handle(HttpExchange ex) throws Exception { file(ex, film, "video/x-msvideo"); }
+        }) {
+            String u = s.base() + "/mv/m.avi";
+            ActivityController<MvPlayerActivity> c = play(Page.start(), "url", u, "title", "M");
+            MvPlayerActivity a = c.get();
+            ReflectionHelpers.callInstanceMethod(a, "showResMenu");
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            android.widget.SeekBar bar = ReflectionHelpers.getField(a, "seek");
+            for (int at : new int[]{500, 750}) {
+                bar.setProgress(at);
+                shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+                until(() -> player(a).getPlaybackState() == Player.STATE_READY, 10);
+            }
+            assertEquals(22500L, (long) ReflectionHelpers.getField(a, "tcBase"));
+            until(() -> player(a).getCurrentPosition() >= 1000, 100);
+            c.pause();
+            assertTrue(a.getSharedPreferences("zcx_mv_resume", 0).getLong("k|" + u, 0) > 23000);
+        }
     }
 
     @Test public void keepsThePagePlaceAcrossARestart() throws Exception {
