@@ -292,9 +292,8 @@ public class FnosAdapter extends ServerAdapter {
             case "getStarred2": {
                 JSONObject data = call("GET", "/api/v1/favorite-track/list",
                         "sort=favoriteAt,desc&page=1&size=" + PAGE_SIZE, null).optJSONObject("data");
-                JSONArray list = data == null || data.isNull("list") ? new JSONArray() : data.optJSONArray("list");
                 JSONArray songs = new JSONArray();
-                for (int i = 0; i < list.length(); i++) { JSONObject s = list.optJSONObject(i); if (s != null) { JSONObject m = mapSong(s); m.put("starred", true); songs.put(m); } }
+                for (JSONObject s : toList(data)) { JSONObject m = mapSong(s); m.put("starred", true); songs.put(m); }
                 return out.put("starred2", new JSONObject().put("song", songs).put("album", new JSONArray()));
             }
             case "getArtists": {
@@ -314,9 +313,8 @@ public class FnosAdapter extends ServerAdapter {
                 JSONObject detail = call("GET", "/api/v1/artist/detail", "artistGUID=" + enc(id), null).optJSONObject("data");
                 JSONObject data = detail != null ? detail : new JSONObject();
                 JSONObject ar = call("GET", "/api/v1/album/artist-detail/list", "artistGUID=" + enc(id) + "&page=1&size=" + PAGE_SIZE, null).optJSONObject("data");
-                JSONArray els = ar == null || ar.isNull("list") ? new JSONArray() : ar.optJSONArray("list");
                 JSONArray albums = new JSONArray();
-                for (int i = 0; i < els.length(); i++) { JSONObject x = els.optJSONObject(i); if (x != null) albums.put(mapAlbum(x)); }
+                for (JSONObject x : toList(ar)) albums.put(mapAlbum(x));
                 JSONObject artist = mapArtist(data); artist.put("album", albums);
                 return out.put("artist", artist);
             }
@@ -325,11 +323,10 @@ public class FnosAdapter extends ServerAdapter {
                 JSONObject detail = call("GET", "/api/v1/album/detail", "albumGUID=" + enc(id), null).optJSONObject("data");
                 JSONObject data = detail != null ? detail : new JSONObject();
                 JSONObject tr = call("GET", "/api/v1/track/album-detail/list", "albumGUID=" + enc(id) + "&page=1&size=" + PAGE_SIZE, null).optJSONObject("data");
-                JSONArray els = tr == null || tr.isNull("list") ? new JSONArray() : tr.optJSONArray("list");
                 JSONArray song = new JSONArray(); long duration = 0;
                 // Each track is cut to whole seconds before summing. Three tracks of 1999 ms add
                 // up to 3 s, not 5.
-                for (int i = 0; i < els.length(); i++) { JSONObject it = els.optJSONObject(i); if (it != null) { song.put(mapSong(it)); duration += it.optLong("duration", 0) / 1000; } }
+                for (JSONObject it : toList(tr)) { song.put(mapSong(it)); duration += it.optLong("duration", 0) / 1000; }
                 JSONObject album = mapAlbum(data);
                 album.put("duration", duration).put("songCount", song.length()).put("song", song);
                 // An album without its own cover borrows the first track's cover.
@@ -398,17 +395,15 @@ public class FnosAdapter extends ServerAdapter {
             }
             case "getPlaylists": {
                 JSONObject data = call("GET", "/api/v1/playlist/list", "page=1&size=" + PAGE_SIZE, null).optJSONObject("data");
-                JSONArray items = data == null || data.isNull("list") ? new JSONArray() : data.optJSONArray("list");
                 JSONArray pls = new JSONArray();
-                for (int i = 0; i < items.length(); i++) { JSONObject it = items.optJSONObject(i); if (it != null) pls.put(mapPlaylist(it)); }
+                for (JSONObject it : toList(data)) pls.put(mapPlaylist(it));
                 return out.put("playlists", new JSONObject().put("playlist", pls));
             }
             case "getPlaylist": {
                 String id = req.optString("id");
                 JSONObject data = call("GET", "/api/v1/track/playlist-detail/list", "playlistGUID=" + enc(id) + "&page=1&size=" + PAGE_SIZE, null).optJSONObject("data");
-                JSONArray els = data == null || data.isNull("list") ? new JSONArray() : data.optJSONArray("list");
                 JSONArray songs = new JSONArray();
-                for (int i = 0; i < els.length(); i++) { JSONObject it = els.optJSONObject(i); if (it != null) songs.put(mapSong(it)); }
+                for (JSONObject it : toList(data)) songs.put(mapSong(it));
                 String name = "";
                 try {
                     // The name is looked up in the first page of playlists only. If it is not
