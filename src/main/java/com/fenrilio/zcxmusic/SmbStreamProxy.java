@@ -236,9 +236,6 @@ public final class SmbStreamProxy {
 
             in = new SmbFileInputStream(f);
             String mime = mimeOfVideo(smbUrl);
-            if (mime.equals("application/octet-stream")) {
-                mime = mimeOf(smbUrl);
-            }
 
             if (partial) {
                 skipFully(in, start);
@@ -322,7 +319,8 @@ public final class SmbStreamProxy {
         if (ext.equals("3gp")) {
             return "video/3gpp";
         }
-        return "application/octet-stream";
+        // Not a video: audio streams through the proxy too.
+        return mimeOf(url);
     }
 
     private static void serveLocal(OutputStream out, String path, String rangeHeader) {
@@ -335,9 +333,6 @@ public final class SmbStreamProxy {
             }
             in = new FileInputStream(f);
             String mime = mimeOfVideo(path);
-            if (mime.equals("application/octet-stream")) {
-                mime = mimeOf(path);
-            }
             serveAny(out, in, mime, f.length(), rangeHeader);
         } catch (Exception e) {
             if (in == null) {
