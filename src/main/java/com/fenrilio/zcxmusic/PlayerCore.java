@@ -1196,14 +1196,14 @@ public class PlayerCore implements Player.Listener {
         // Backoff is 500 ms × attempt: 500 ms after the first failure, 1000 ms after the second.
         // The third consecutive failure of the same song goes to giveUp.
         if (errorRetry <= 2) {   // 前两次：退避后刷新 url 原位重试
-            main.postDelayed(new PlayerCore$$ExternalSyntheticLambda12(this, seq, failId, idx, pos, start), 500L * errorRetry);
+            main.postDelayed(new PlayerErrorRetry(this, seq, failId, idx, pos, start), 500L * errorRetry);
         } else {
             giveUp(failId, title, ex);
         }
     }
 
-    // The retry posted by onPlayerError (PlayerCore$$ExternalSyntheticLambda12) with its captured values.
-    void _lambda$onPlayerError$16$com_fenrilio_zcxmusic_PlayerCore(int seq, String failId, int idx, long pos, boolean start) { try {
+    // The retry posted by onPlayerError (PlayerErrorRetry) with its captured values.
+    void retryAfterError(int seq, String failId, int idx, long pos, boolean start) { try {
             // The retry is dropped if playSeq moved (new play, clear or logout), the queue
             // emptied, or the current item is no longer the failed one. The same check is
             // repeated after the URL thread returns.
