@@ -305,7 +305,7 @@ public class PlayerCore implements Player.Listener {
         // At most one heal every 30 s, whichever song is playing.
         if (now - lastHealAt < 30000) return;
         String cur = null;
-        try { MediaItem cur2 = player.getCurrentMediaItem(); if (cur2 != null) cur = cur2.mediaId; } catch (Throwable ig) {}
+        try { MediaItem item = player.getCurrentMediaItem(); if (item != null) cur = item.mediaId; } catch (Throwable ig) {}
         // 换了歌才重置计数；同一首只修最多 2 次
         if (cur == null || !cur.equals(healSongId)) { healSongId = cur; healCount = 0; }
         // At most two heals per media id. The count restarts whenever the current id differs from
@@ -628,10 +628,10 @@ public class PlayerCore implements Player.Listener {
         player.setRepeatMode(repeatMode());
         player.prepare();
         // only a positive start position is honoured; otherwise start from 0
-        Song e = (startIndex >= 0 && startIndex < list.size()) ? list.get(startIndex) : list.get(0);
+        Song startSong = (startIndex >= 0 && startIndex < list.size()) ? list.get(startIndex) : list.get(0);
         // A positive startPos is always kept, and songs of 600 s or longer (duration is in
         // seconds) also keep it. Zero or negative positions end up 0 through the max below.
-        long safePos = (e.duration >= 10*60 || startPos > 0) ? startPos : 0;
+        long safePos = (startSong.duration >= 10*60 || startPos > 0) ? startPos : 0;
         player.seekTo(Math.max(0, startIndex), Math.max(0, safePos));
         // Starting clears the user pause (so guardUserPause stops intervening), any focus pause
         // and duck state, and restores the user volume.
@@ -707,12 +707,12 @@ public class PlayerCore implements Player.Listener {
             int cur = audioManager.getStreamVolume(stream);
             boolean muted = false;
             try { muted = audioManager.isStreamMute(stream); } catch (Throwable ig) {}
-            int btDevs = 0;
+            int outDevs = 0;
             try {
                 android.media.AudioDeviceInfo[] outs = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
-                if (outs != null) btDevs = outs.length;
-            } catch (Throwable ig) { btDevs = -1; }
-            return "vol=" + cur + "/" + max + " mute=" + muted + " mode=" + audioManager.getMode() + " outs=" + btDevs + " focused=" + focusHeld;
+                if (outs != null) outDevs = outs.length;
+            } catch (Throwable ig) { outDevs = -1; }
+            return "vol=" + cur + "/" + max + " mute=" + muted + " mode=" + audioManager.getMode() + " outs=" + outDevs + " focused=" + focusHeld;
         } catch (Throwable t) { return "audio=err"; }
     }
 
@@ -1175,9 +1175,8 @@ public class PlayerCore implements Player.Listener {
     private int errorRetry;
     @Override public void onPlayerError(PlaybackException ex) {
         if (player == null) return;
-        String failId0 = null;
-        try { MediaItem cur = player.getCurrentMediaItem(); if (cur != null) failId0 = cur.mediaId; } catch (Throwable ig) {}
-        final String failId = failId0;
+        String failId = null;
+        try { MediaItem cur = player.getCurrentMediaItem(); if (cur != null) failId = cur.mediaId; } catch (Throwable ig) {}
         android.util.Log.w("ZXM", "player error code="+ex.errorCode+" id="+failId+" msg="+ex.getMessage());
         // 同一首重复失败计数；换了歌从 1 重新计
         if (failId != null && failId.equals(errorSongId)) errorRetry++;
@@ -1288,7 +1287,6 @@ public class PlayerCore implements Player.Listener {
         String name = (title == null || title.isEmpty()) ? "该曲目" : title;
         android.util.Log.w("ZXM", "giveUp skip \""+name+"\" (#"+(ex!=null?ex.errorCode:0)+")");
         int seq = playSeq; boolean wasPlaying = player != null && player.getPlayWhenReady();
-        final String name2 = name;
         main.post(() -> { try {
             if (seq != playSeq || player == null || player.getMediaItemCount()==0) return;
             int idx = player.getCurrentMediaItemIndex();
@@ -1300,11 +1298,11 @@ public class PlayerCore implements Player.Listener {
                 if (s != null) { ensureFreshUrl(s); player.replaceMediaItem(idx+1, toMediaItem(s)); }
                 try { player.stop(); } catch (Throwable ignored) {}
                 player.seekTo(idx+1, 0L); player.prepare(); player.setPlayWhenReady(wasPlaying && !userPaused);
-                if (name2 != null && !name2.isEmpty())
-                    android.widget.Toast.makeText(ctx, "已跳过无法播放的："+name2, android.widget.Toast.LENGTH_SHORT).show();
+                if (name != null && !name.isEmpty())
+                    android.widget.Toast.makeText(ctx, "已跳过无法播放的："+name, android.widget.Toast.LENGTH_SHORT).show();
             } else {
                 player.pause();
-                android.widget.Toast.makeText(ctx, "无法播放："+name2+"（已是列表最后一首）", android.widget.Toast.LENGTH_LONG).show();
+                android.widget.Toast.makeText(ctx, "无法播放："+name+"（已是列表最后一首）", android.widget.Toast.LENGTH_LONG).show();
             }
             pushState();
         } catch (Throwable ignored) {} });
@@ -1461,19 +1459,19 @@ public class PlayerCore implements Player.Listener {
         return sb.toString();
     }
     private short[] loadNodes() {
-        short[] z = new short[EQ_NODES.length];
+        short[] nodes = new short[EQ_NODES.length];
         try {
             String s = Prefs.sp().getString("dsp_nodes", "");
             if (!s.isEmpty()) {
                 String[] arr = s.split(",");
                 // Missing or unparsable entries stay 0, and entries beyond the seventh are
                 // ignored. For example, "300,abc" loads as 300, 0, 0, 0, 0, 0, 0.
-                for (int i = 0; i < z.length && i < arr.length; i++) {
-                    try { z[i] = (short) Integer.parseInt(arr[i].trim()); } catch (Exception ignored) {}
+                for (int i = 0; i < nodes.length && i < arr.length; i++) {
+                    try { nodes[i] = (short) Integer.parseInt(arr[i].trim()); } catch (Exception ignored) {}
                 }
             }
         } catch (Throwable ignored) {}
-        return z;
+        return nodes;
     }
     private JSONArray nodesToArray() {
         JSONArray a = new JSONArray();
@@ -1690,8 +1688,8 @@ public class PlayerCore implements Player.Listener {
                         .putString(MediaMetadata.METADATA_KEY_ARTIST, ar)
                         .putString(MediaMetadata.METADATA_KEY_ALBUM, al)
                         .putLong(MediaMetadata.METADATA_KEY_DURATION, s.duration * 1000L)
-                        .putLong(MediaMetadata.METADATA_KEY_TRACK_NUMBER, (long) (idx + 1))
-                        .putLong(MediaMetadata.METADATA_KEY_NUM_TRACKS,    (long) queue.size());
+                        .putLong(MediaMetadata.METADATA_KEY_TRACK_NUMBER, idx + 1)
+                        .putLong(MediaMetadata.METADATA_KEY_NUM_TRACKS,    queue.size());
                 // 通知栏封面已缓存 → 一并放进 Session metadata
                 if (notifCover!=null && s.id!=null && s.id.equals(notifCoverSongId))
                     b.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, notifCover);
@@ -1815,7 +1813,7 @@ public class PlayerCore implements Player.Listener {
         long qlen = queue.size();
         // String.hashCode widened to long. Values stay within int range and different ids can
         // share a value.
-        long id = (long) nz(s.id).hashCode();
+        long id = nz(s.id).hashCode();
         int sent = 0;
         List<String> pkgs = carTargetPackages();
         for (String a : CAR_ACTIONS) {
@@ -1947,10 +1945,10 @@ public class PlayerCore implements Player.Listener {
         } catch (Throwable ignored) {}
     }
     private PendingIntent actionIntent(String action) {
-        Intent iw = new Intent(ctx, PlayerService.class).setAction("com.fenrilio.zcxmusic." + action);
+        Intent intent = new Intent(ctx, PlayerService.class).setAction("com.fenrilio.zcxmusic." + action);
         // The request code differs per action string, and FLAG_UPDATE_CURRENT refreshes an
         // existing PendingIntent instead of creating another.
-        return PendingIntent.getService(ctx, action.hashCode(), iw, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getService(ctx, action.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     // 通知栏：曲目 id 或播/停状态变化时才重建。
