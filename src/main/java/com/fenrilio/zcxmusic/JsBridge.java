@@ -241,8 +241,7 @@ public class JsBridge {
             } catch (Throwable e) {
                 try { r.put("ok", false).put("error", String.valueOf(e.getMessage())); } catch (Throwable ig) {}
             }
-            final JSONObject res = r;
-            main.post(() -> result(reqId, res));
+            main.post(() -> result(reqId, r));
         });
     }
 
@@ -772,20 +771,20 @@ public class JsBridge {
             // ---- 歌词 ----
             case "lyricMatch": {
                 final String mq = a.optString("query", "");
-                final int ms = LyricSources.normalize(a.optInt("server", 1));
+                final int server = LyricSources.normalize(a.optInt("server", 1));
                 try {
-                    JSONArray hits = LyricSources.search(ms, mq);
+                    JSONArray hits = LyricSources.search(server, mq);
                     JSONObject r = new JSONObject();
                     r.put("ok", true);
-                    r.put("server", ms);
-                    r.put("source", LyricSources.name(ms));
+                    r.put("server", server);
+                    r.put("source", LyricSources.name(server));
                     r.put("query", mq);
                     r.put("count", hits.length());
                     JSONArray cand = new JSONArray();
                     for (int i = 0; i < hits.length(); i++) {
                         JSONObject h = hits.getJSONObject(i);
                         cand.put(new JSONObject()
-                                .put("id", LyricSources.tag(ms, h.optString("id", "")))
+                                .put("id", LyricSources.tag(server, h.optString("id", "")))
                                 .put("name", h.optString("name", ""))
                                 .put("artists", h.optString("artists", ""))
                                 .put("album", h.optString("album", ""))
@@ -823,10 +822,8 @@ public class JsBridge {
                     final String fid = a.optString("folderId", "");
                     final String fname = a.optString("folderName", "");
                     final JSONObject snapFinal = snap;
-                    final String fidF = fid;
-                    final String fnameF = fname;
                     new Thread(() -> {
-                        try { result(rid, Report.send(ctx, snapFinal, fidF, fnameF)); }
+                        try { result(rid, Report.send(ctx, snapFinal, fid, fname)); }
                         catch (Throwable t) { result(rid, err(t)); }
                     }, "zcx-report").start();
                 }); return;
@@ -894,9 +891,9 @@ public class JsBridge {
                         org.json.JSONArray na = new org.json.JSONArray();
                         int lim = Math.min(oe.length(), 120);
                         for (int ei = 0; ei < lim; ei++) {
-                            JSONObject o2 = oe.optJSONObject(ei);
-                            if (o2 == null) continue;
-                            na.put(new JSONObject().put("n", o2.optString("n", "")).put("u", o2.optString("u", "")).put("s", "[]"));
+                            JSONObject ep = oe.optJSONObject(ei);
+                            if (ep == null) continue;
+                            na.put(new JSONObject().put("n", ep.optString("n", "")).put("u", ep.optString("u", "")).put("s", "[]"));
                         }
                         pEpsRaw = na.toString();
                     } catch (Throwable te) { pEpsRaw = "[]"; }
@@ -1347,7 +1344,7 @@ public class JsBridge {
 
     // 按扩展名判断是否音频文件
     static boolean isAudio(String name) {
-        String ext = baseNameNoExt(name);
+        String ext = extensionOf(name);
         if (ext.isEmpty()) return false;
         switch (ext) {
             case "wv": case "aac": case "aif": case "ape": case "dff": case "dsf": case "m4a": case "mka":
@@ -1390,7 +1387,7 @@ public class JsBridge {
     }
 
     // 取文件名的扩展名（小写），无扩展名返回空串
-    private static String baseNameNoExt(String path) {
+    private static String extensionOf(String path) {
         int slash = path.lastIndexOf('/');
         if (slash >= 0) path = path.substring(slash + 1);
         int dot = path.lastIndexOf('.');
