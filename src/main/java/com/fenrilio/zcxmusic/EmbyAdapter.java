@@ -285,13 +285,13 @@ public class EmbyAdapter extends ServerAdapter {
     private JSONObject getArtist(String id) throws Exception {
         Http.Resp r = Http.get(baseUrl + "/Users/" + userId + "/Items/" + enc(id) + "?" + apiKeyQuery());
         if (!r.ok()) return new JSONObject().put("error", new JSONObject().put("message", "艺人不存在"));
-        JSONObject alb = artist(new JSONObject(r.body));
+        JSONObject ar = artist(new JSONObject(r.body));
         JSONArray albums = items("/Users/" + userId + "/Items?IncludeItemTypes=MusicAlbum&Recursive=true"
                 + "&ArtistIds=" + enc(id) + "&SortBy=ProductionYear,SortName");
         JSONArray al = new JSONArray();
         for (int i = 0; i < albums.length(); i++) al.put(album(albums.getJSONObject(i)));
-        alb.put("album", al);
-        return new JSONObject().put("artist", alb);
+        ar.put("album", al);
+        return new JSONObject().put("artist", ar);
     }
 
     private JSONObject playlists() throws Exception {

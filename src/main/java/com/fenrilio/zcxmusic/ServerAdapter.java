@@ -116,10 +116,10 @@ public abstract class ServerAdapter {
         }
         return -1;
     }
-    private static int playlistCountId(org.json.JSONArray arr, String id, String nameKey) {
+    private static int playlistCountId(org.json.JSONArray arr, String id, String idKey) {
         int c = 0; for (int i = 0; i < arr.length(); i++) {
             org.json.JSONObject o = arr.optJSONObject(i);
-            if (o != null && id.equals(o.optString(nameKey, ""))) c++;
+            if (o != null && id.equals(o.optString(idKey, ""))) c++;
         } return c;
     }
     /** 为空或为「未知歌曲/未知艺人/未知专辑」占位值。 */
@@ -128,7 +128,7 @@ public abstract class ServerAdapter {
         return t.isEmpty() || "未知歌曲".equals(t) || "未知艺人".equals(t) || "未知专辑".equals(t);
     }
     /** 重复项下标：id 或路径相同，或标题+艺人相同且时长相差不超过 3 秒。 */
-    protected static java.util.ArrayList<Integer> playlistDuplicateIndexes(org.json.JSONArray arr, String nameKey) {
+    protected static java.util.ArrayList<Integer> playlistDuplicateIndexes(org.json.JSONArray arr, String idKey) {
         java.util.ArrayList<Integer> out = new java.util.ArrayList<>();
         if (arr == null) return out;
         java.util.HashSet<String> firstIds = new java.util.HashSet<>();
@@ -137,7 +137,7 @@ public abstract class ServerAdapter {
         for (int i = 0; i < arr.length(); i++) {
             org.json.JSONObject o = arr.optJSONObject(i);
             if (o == null) continue;
-            String id = o.optString(nameKey, "");
+            String id = o.optString(idKey, "");
             String rawTitle = o.optString("title", o.optString("name", ""));
             String rawArtist = o.optString("artist", "");
             String path = o.optString("path", "");
@@ -237,11 +237,11 @@ public abstract class ServerAdapter {
         return out;
     }
 
-    protected static org.json.JSONArray playlistMerge(org.json.JSONArray jelly, org.json.JSONArray substats) {
+    protected static org.json.JSONArray playlistMerge(org.json.JSONArray backup, org.json.JSONArray replica) {
         org.json.JSONArray out = new org.json.JSONArray();
         java.util.HashSet<String> seen = new java.util.HashSet<>();
         for (int pass = 0; pass < 2; pass++) {
-            org.json.JSONArray arr = pass == 0 ? jelly : substats;
+            org.json.JSONArray arr = pass == 0 ? backup : replica;
             if (arr == null) continue;
             for (int i = 0; i < arr.length(); i++) {
                 org.json.JSONObject o = arr.optJSONObject(i);
@@ -259,7 +259,7 @@ public abstract class ServerAdapter {
         String pid = args == null ? "" : args.optString("playlistId");
         if (pid.isEmpty()) throw new Exception("歌单 ID 为空");
         org.json.JSONArray songs = args == null ? null : args.optJSONArray("songs");
-        boolean jellyOnly = args != null && args.optBoolean("backupOnly", false);
+        boolean backupOnly = args != null && args.optBoolean("backupOnly", false);
         org.json.JSONObject cur = api("getPlaylist", new org.json.JSONObject().put("id", pid));
         org.json.JSONObject curPl = cur == null ? null : cur.optJSONObject("playlist");
         org.json.JSONArray live = curPl == null ? null : curPl.optJSONArray("entry");
@@ -267,7 +267,7 @@ public abstract class ServerAdapter {
         java.util.HashSet<String> have = playlistHaveKeys(live);
         int added = 0, skipped = 0, rebound = 0, pending = 0;
         int i = 0;
-        if (!jellyOnly && songs != null) for (; i < songs.length() && added < SYNC_MAX; i++) {
+        if (!backupOnly && songs != null) for (; i < songs.length() && added < SYNC_MAX; i++) {
             org.json.JSONObject s = songs.optJSONObject(i);
             if (s == null) continue;
             String id = s.optString("id", ""), key = playlistMetaKey(s);
@@ -287,7 +287,7 @@ public abstract class ServerAdapter {
             } catch (Exception e) { pending++; }
         }
         org.json.JSONObject r = new org.json.JSONObject();
-        Log.i("ZXM", "plSync pid=" + pid + " backupOnly=" + jellyOnly + " live=" + live.length()
+        Log.i("ZXM", "plSync pid=" + pid + " backupOnly=" + backupOnly + " live=" + live.length()
             + " mirror=" + (songs == null ? 0 : songs.length()) + " added=" + added + " rebound=" + rebound + " pending=" + pending);
         r.put("status", "ok").put("added", added).put("rebound", rebound).put("pending", pending).put("skipped", skipped)
             .put("more", added >= SYNC_MAX && i < songs.length());
@@ -320,9 +320,9 @@ public abstract class ServerAdapter {
                     if (direct.login()) return direct;
                 } catch (Exception e) {
                     if (isNetError(e)) throw new Exception(netReason(url, e));
-                    String loc0 = isAuthRejection(e)
+                    String lockHint = isAuthRejection(e)
                         ? "；若确认密码无误，可能是 NAS 因多次登录失败封禁/锁定了账号（飞牛需重启 NAS 或换管理员账号解封，重置密码无效）" : "";
-                    throw new Exception(typeLabel(tHint) + "：" + brief(e) + "（设备时间 " + deviceTime() + "）" + loc0);
+                    throw new Exception(typeLabel(tHint) + "：" + brief(e) + "（设备时间 " + deviceTime() + "）" + lockHint);
                 }
                 throw new Exception(typeLabel(tHint) + "：登录未通过（服务器未接受凭证）（设备时间 " + deviceTime()
                     + "）；若确认密码无误，请检查 NAS 是否因多次登录失败封禁了账号");

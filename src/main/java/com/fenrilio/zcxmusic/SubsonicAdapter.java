@@ -271,10 +271,10 @@ public class SubsonicAdapter extends ServerAdapter {
             // exactly, or one artist must contain the other while the candidate's artist is
             // non-empty.
             if (!na.isEmpty() && !(ca.equals(na) || (!ca.isEmpty() && (ca.contains(na) || na.contains(ca))))) continue;
-            int opt = c.optInt("duration", 0);
+            int cdur = c.optInt("duration", 0);
             // The 3-second tolerance applies only when both durations are known. For example, 200
             // against 203 passes and 200 against 204 is rejected.
-            if (duration > 0 && opt > 0 && Math.abs(opt - duration) > 3) continue;
+            if (duration > 0 && cdur > 0 && Math.abs(cdur - duration) > 3) continue;
             String cid = c.optString("id", "");
             // Ids that look virtual are dropped so the retried add never sends one.
             if (cid.isEmpty() || isVirtualSongId(cid)) continue;
@@ -405,7 +405,7 @@ public class SubsonicAdapter extends ServerAdapter {
         int added = 0, rebound = 0, pending = 0, skipped = 0;
         // 每轮最多加入 60 首；已在歌单里或加入失败的不占名额
         int i = 0;
-        if (!backupOnly) for (; i < songs.length() && added < 60; i++) {
+        if (!backupOnly) for (; i < songs.length() && added < SYNC_MAX; i++) {
             JSONObject song = songs.optJSONObject(i);
             if (song == null) continue;
             String id = song.optString("id", "");
@@ -444,7 +444,7 @@ public class SubsonicAdapter extends ServerAdapter {
         // fullEntries 仅在取到原生备份时返回
         JSONObject res = new JSONObject().put("status", "ok").put("added", added)
                 .put("rebound", rebound).put("pending", pending).put("skipped", skipped)
-                .put("more", added >= 60 && i < songs.length()).put("backedUp", full == null ? 0 : full.length());
+                .put("more", added >= SYNC_MAX && i < songs.length()).put("backedUp", full == null ? 0 : full.length());
         if (full != null) res.put("fullEntries", full);
         return res;
     }
@@ -481,9 +481,9 @@ public class SubsonicAdapter extends ServerAdapter {
     }
 
     @Override
-    public String coverUrl(String songId, int size) {
-        if (songId == null || songId.isEmpty()) return "";
-        return baseUrl + "/rest/getCoverArt.view?" + auth() + "&id=" + enc(songId) + "&size=" + size;
+    public String coverUrl(String coverId, int size) {
+        if (coverId == null || coverId.isEmpty()) return "";
+        return baseUrl + "/rest/getCoverArt.view?" + auth() + "&id=" + enc(coverId) + "&size=" + size;
     }
 
     @Override
@@ -492,8 +492,8 @@ public class SubsonicAdapter extends ServerAdapter {
     }
 
     @Override
-    public String transcodeParams(int bps) {
-        return "format=mp3&maxBitRate=" + bps;
+    public String transcodeParams(int maxKbps) {
+        return "format=mp3&maxBitRate=" + maxKbps;
     }
 
     @Override
