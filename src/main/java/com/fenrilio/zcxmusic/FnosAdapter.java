@@ -277,7 +277,7 @@ public class FnosAdapter extends ServerAdapter {
     @Override public JSONObject api(String action, JSONObject reqOrNull) throws Exception {
         JSONObject req = reqOrNull == null ? new JSONObject() : reqOrNull;
         JSONObject out = new JSONObject();
-        Map<String, String> no = new LinkedHashMap<>();
+        Map<String, String> noParams = new LinkedHashMap<>();
         switch (action) {
             case "ping": {
                 call("GET", "/api/v1/user/me", null, null);
@@ -300,7 +300,7 @@ public class FnosAdapter extends ServerAdapter {
                 List<JSONObject> artists = allArtists();
                 Map<String, JSONArray> buckets = new LinkedHashMap<>();
                 // Artists are bucketed by firstLetter and keep server order inside each bucket.
-                for (JSONObject ar : artists) { String L = firstLetter(ar.optString("name", "")); JSONArray b = buckets.get(L); if (b == null) { b = new JSONArray(); buckets.put(L, b); } b.put(mapArtist(ar)); }
+                for (JSONObject ar : artists) { String letter = firstLetter(ar.optString("name", "")); JSONArray b = buckets.get(letter); if (b == null) { b = new JSONArray(); buckets.put(letter, b); } b.put(mapArtist(ar)); }
                 JSONArray index = new JSONArray();
                 // After a case-insensitive sort, "#" (0x23) comes before A–Z and "中文" comes after
                 // them.
@@ -312,9 +312,9 @@ public class FnosAdapter extends ServerAdapter {
                 String id = req.optString("id");
                 JSONObject detail = call("GET", "/api/v1/artist/detail", "artistGUID=" + enc(id), null).optJSONObject("data");
                 JSONObject data = detail != null ? detail : new JSONObject();
-                JSONObject ar = call("GET", "/api/v1/album/artist-detail/list", "artistGUID=" + enc(id) + "&page=1&size=" + PAGE_SIZE, null).optJSONObject("data");
+                JSONObject albumData = call("GET", "/api/v1/album/artist-detail/list", "artistGUID=" + enc(id) + "&page=1&size=" + PAGE_SIZE, null).optJSONObject("data");
                 JSONArray albums = new JSONArray();
-                for (JSONObject x : toList(ar)) albums.put(mapAlbum(x));
+                for (JSONObject x : toList(albumData)) albums.put(mapAlbum(x));
                 JSONObject artist = mapArtist(data); artist.put("album", albums);
                 return out.put("artist", artist);
             }
@@ -356,28 +356,28 @@ public class FnosAdapter extends ServerAdapter {
                     for (int i = offset; i < all.size() && source.length() < size; i++) source.put(all.get(i));
                 } else {
                     // 按 offset 定位到分页，逐页取满 size 条
-                    JSONArray h = new JSONArray();
+                    JSONArray collected = new JSONArray();
                     // offset 1200 with PAGE_SIZE 500 gives page 3 with pageStart 200, so items 200
                     // onward of page 3 are taken first.
                     int page = offset / PAGE_SIZE + 1, pageStart = offset % PAGE_SIZE;
                     while (size > 0) {
                         // Insertion order here does not affect signing, because signPayload sorts
                         // the keys.
-                        java.util.LinkedHashMap<String, String> qq = new java.util.LinkedHashMap<>(no);
-                        qq.put("sort", "newTrackAddedAt,desc"); qq.put("page", String.valueOf(page)); qq.put("size", String.valueOf(PAGE_SIZE));
-                        JSONObject d2 = call("GET", "/api/v1/album/list", qs(qq), null).optJSONObject("data");
+                        LinkedHashMap<String, String> params = new LinkedHashMap<>(noParams);
+                        params.put("sort", "newTrackAddedAt,desc"); params.put("page", String.valueOf(page)); params.put("size", String.valueOf(PAGE_SIZE));
+                        JSONObject d2 = call("GET", "/api/v1/album/list", qs(params), null).optJSONObject("data");
                         JSONArray list = d2 == null ? null : d2.optJSONArray("list");
                         // Stop when the page has no item at or after the start position. An offset
                         // past the end therefore returns no albums.
                         if (list == null || list.length() <= pageStart) break;
                         // size is counted down for null entries too, so a page with nulls can
                         // return fewer than size albums.
-                        for (int i = pageStart; i < list.length() && size > 0; i++, size--) { JSONObject it = list.optJSONObject(i); if (it != null) h.put(it); }
+                        for (int i = pageStart; i < list.length() && size > 0; i++, size--) { JSONObject it = list.optJSONObject(i); if (it != null) collected.put(it); }
                         // A page shorter than PAGE_SIZE is the last page.
                         if (list.length() < PAGE_SIZE) break;
                         pageStart = 0; page++;
                     }
-                    source = h;
+                    source = collected;
                 }
                 JSONArray albums = new JSONArray();
                 for (int i = 0; i < source.length(); i++) { JSONObject it = source.optJSONObject(i); if (it != null) albums.put(mapAlbum(it)); }
@@ -498,10 +498,10 @@ public class FnosAdapter extends ServerAdapter {
         return a == null ? new JSONArray() : a;
     }
 
-    private String qs(java.util.Map<String, String> p) {
+    private String qs(Map<String, String> p) {
         StringBuilder sb = new StringBuilder();
         // Keys and values are inserted as given, without encoding, in map order.
-        for (java.util.Map.Entry<String, String> e : p.entrySet()) { if (sb.length() > 0) sb.append('&'); sb.append(e.getKey()).append('=').append(e.getValue()); }
+        for (Map.Entry<String, String> e : p.entrySet()) { if (sb.length() > 0) sb.append('&'); sb.append(e.getKey()).append('=').append(e.getValue()); }
         return sb.toString();
     }
 
@@ -668,9 +668,9 @@ public class FnosAdapter extends ServerAdapter {
 
     /** 给 ExoPlayer 的工厂：飞牛流由 httpHeaders 注入鉴权（authx+cookie）。 */
     public static DataSource.Factory streamFactory(Context ctx,
-            DataSource.Factory base) {
+            DataSource.Factory fallback) {
         // Each created source decides at open time whether to add the headers.
-        return () -> new FnosStreamSource(base);   // 延迟到 open 才选源
+        return () -> new FnosStreamSource(fallback);   // 延迟到 open 才选源
     }
 
     /** 按 URL 现判是否需 authx 头。飞牛流 → 带 headers 的 HTTP；否则委托普通源。 */
@@ -691,7 +691,7 @@ public class FnosAdapter extends ServerAdapter {
             // token.
             if (FnosAdapter.wantsHeaders(u)) {
                 in = new DefaultHttpDataSource.Factory()
-                        .setUserAgent("zcxmusic").setConnectTimeoutMs(15000).setReadTimeoutMs(30000)
+                        .setUserAgent("zcxmusic").setConnectTimeoutMs(Http.CONNECT_MS).setReadTimeoutMs(Http.READ_MS)
                         .setAllowCrossProtocolRedirects(true)
                         .setDefaultRequestProperties(FnosAdapter.httpHeaders(u)).createDataSource();
             } else {

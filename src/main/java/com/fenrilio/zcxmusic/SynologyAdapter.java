@@ -252,10 +252,10 @@ public class SynologyAdapter extends ServerAdapter {
                     if (API_SONG.equals(api)) songApiPresent = false;
                     continue;
                 }
-                int min = info.optInt("maxVersion", 0);
+                int maxVer = info.optInt("maxVersion", 0);
                 int lo = info.optInt("minVersion", 1);
-                if (min <= 0) continue;
-                int hi = Math.max(lo, Math.min(defVer(api), min));
+                if (maxVer <= 0) continue;
+                int hi = Math.max(lo, Math.min(defVer(api), maxVer));
                 apiVer.put(api, hi);
             }
         } catch (Exception ignored) { }
@@ -437,12 +437,11 @@ public class SynologyAdapter extends ServerAdapter {
                     while (pool.size() > size) pool.remove(pool.size() - 1);
                 } else {
                     String lt = listType.toLowerCase();
-                    int win = offset;
                     String sortBy = lt.contains("byyear") ? "year" : "name";
                     String sortDir = "ASC";
                     JSONArray raw = pageList(API_ALBUM,
                             pairMap("sort_by", sortBy, "sort_direction", sortDir),
-                            win, size > 0 ? size : 10);
+                            offset, size > 0 ? size : 10);
                     pool = new ArrayList<JSONObject>();
                     for (int i = 0; i < raw.length(); i++) {
                         JSONObject it = raw.optJSONObject(i);
@@ -937,8 +936,8 @@ public class SynologyAdapter extends ServerAdapter {
                 boolean isDir = "folder".equals(type) || "directory".equals(type)
                         || it.optBoolean("isDir", false);
                 String nm = it.optString("path", "");
-                int ss = Math.max(nm.lastIndexOf('/'), nm.lastIndexOf('\\'));
-                if (ss >= 0) nm = nm.substring(ss + 1);
+                int slash = Math.max(nm.lastIndexOf('/'), nm.lastIndexOf('\\'));
+                if (slash >= 0) nm = nm.substring(slash + 1);
                 if (nm.isEmpty()) nm = it.optString("title", it.optString("name", ""));
                 boolean isCue = !isDir && nm.toLowerCase().endsWith(".cue");
                 boolean isAudio = !isDir && !isCue && isAudioName(nm);
