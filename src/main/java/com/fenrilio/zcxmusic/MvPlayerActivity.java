@@ -1505,7 +1505,7 @@ public class MvPlayerActivity extends Activity {
     private static final int[] DEC_MODES = {0, 1};                    // decMode: 0=硬解 / 1=软解
     private int videoW = 0, videoH = 0;  // 视频宽/高
     private float videoPar = 1f;         // 像素宽高比（SAR）
-    private int ratioMode = 0;           // 0 适应 / 1 拉伸填满 / 2 铺满裁边 / 3 16:9 / 4 4:3 / 5 1:1
+    private int ratioMode = RS_FIT;      // 0 适应 / 1 拉伸填满 / 2 铺满裁边 / 3 16:9 / 4 4:3 / 5 1:1
 
     // 解码模式：默认硬解
     private int decMode = 0;
@@ -1526,15 +1526,15 @@ public class MvPlayerActivity extends Activity {
         // sensible shape.
         float vr = videoW > 0 && videoH > 0 ? videoPar * videoW / videoH : 16f / 9f; // 自然宽高比（含 SAR）
         float ar = vr;
-        if (ratioMode == 3) ar = 16f / 9f;
-        else if (ratioMode == 4) ar = 4f / 3f;
-        else if (ratioMode == 5) ar = 1f;
+        if (ratioMode == RS_169) ar = 16f / 9f;
+        else if (ratioMode == RS_43) ar = 4f / 3f;
+        else if (ratioMode == RS_11) ar = 1f;
         if (ar <= 0) ar = 1f;            // 异常兜底
         int w, h;
-        if (ratioMode == 1) {            // 拉伸填满：surface 铺满父布局
+        if (ratioMode == RS_FILL) {      // 拉伸填满：surface 铺满父布局
             w = pw;
             h = ph;
-        } else if (ratioMode == 2) {    // 铺满裁边：按目标比例放大到盖满，超出部分裁掉
+        } else if (ratioMode == RS_CROP) {    // 铺满裁边：按目标比例放大到盖满，超出部分裁掉
             // Cover mode: when the root is wider than the target, the width is filled and the
             // height overflows; otherwise the reverse.
             if (pw / (float) ph > ar) {
@@ -1621,7 +1621,7 @@ public class MvPlayerActivity extends Activity {
 
     private static String shortRatio(int m) {
         // Short label for the hidden ratio view; any value above 4 shows 1:1.
-        return m == 0 ? "适应" : m == 1 ? "拉伸" : m == 2 ? "裁边" : m == 3 ? "16:9" : m == 4 ? "4:3" : "1:1";
+        return m == RS_FIT ? "适应" : m == RS_FILL ? "拉伸" : m == RS_CROP ? "裁边" : m == RS_169 ? "16:9" : m == RS_43 ? "4:3" : "1:1";
     }
 
     // ===== 解码（单选；切换后重建播放器并从当前位置续播；选当前项只提示）=====
@@ -2763,7 +2763,7 @@ public class MvPlayerActivity extends Activity {
                 float v = in.getShort() * GAIN;
                 if (v > 32767f) v = 32767f;
                 else if (v < -32768f) v = -32768f;
-                outBuf.putShort((short) (int) v);
+                outBuf.putShort((short) v);
             }
             ((Buffer) in).position(in.limit());
             ((Buffer) outBuf).flip();
