@@ -129,7 +129,7 @@ public final class LyricOverlay {
                         if (Double.isNaN(sec)) continue;
                         // 秒 -> 毫秒
                         times[n] = (long) (sec * 1000.0);
-                        txts[n] = String.valueOf(row.optString(1, ""));
+                        txts[n] = row.optString(1, "");
                         n++;
                     }
                     // Rows without a number or text are dropped, so the arrays are trimmed to the
@@ -340,8 +340,8 @@ public final class LyricOverlay {
             int configuredDp = yDp();
             // A negative value counts as unset and falls back to 140dp; 0 is the bottom edge.
             // Example: at density 3.0, 140dp is 420 px above the bottom.
-            int defaultY = configuredDp >= 0 ? (int) (configuredDp * density) : (int) (140 * density);
-            int startY = Math.min(defaultY, maxY);
+            int preferredY = configuredDp >= 0 ? (int) (configuredDp * density) : (int) (140 * density);
+            int startY = Math.min(preferredY, maxY);
             desktopParams.y = startY;
 
             windowManager.addView(desktopView, desktopParams);

@@ -285,11 +285,11 @@ public class MainActivity extends Activity {
 
     @Override protected void onActivityResult(int req, int res, Intent data) {
         try {
-            if (req == 1003 && bridge != null) {
+            if (req == JsBridge.REQ_CUE_TREE && bridge != null) {
                 // On cancel or missing data the bridge is still called, with a null Uri.
                 Uri u = (res == RESULT_OK && data != null) ? data.getData() : null;
                 bridge.onCueTreeResult(u);
-            } else if (req == 1004 && bridge != null) {
+            } else if (req == JsBridge.REQ_FS_TREE && bridge != null) {
                 Uri u = (res == RESULT_OK && data != null) ? data.getData() : null;
                 bridge.onFsTreeResult(u);
             }
@@ -326,7 +326,7 @@ public class MainActivity extends Activity {
             root.addView(copy, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             setContentView(root, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             // 标题贴顶 + 按钮吸底
-            ((LinearLayout) root).setGravity(Gravity.TOP);
+            root.setGravity(Gravity.TOP);
         } catch (Throwable ignored) {}
     }
 

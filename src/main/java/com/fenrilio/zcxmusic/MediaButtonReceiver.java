@@ -41,16 +41,16 @@ public class MediaButtonReceiver extends BroadcastReceiver {
         if (it == null || !Intent.ACTION_MEDIA_BUTTON.equals(it.getAction())) return;
         Parcelable extra = it.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
         if (!(extra instanceof KeyEvent)) return;
-        KeyEvent he = (KeyEvent) extra;
+        KeyEvent ke = (KeyEvent) extra;
         // Each press sends a DOWN and an UP. Acting on both would skip two tracks or toggle twice.
-        if (he.getAction() != KeyEvent.ACTION_DOWN) return;   // 只处理按下事件
+        if (ke.getAction() != KeyEvent.ACTION_DOWN) return;   // 只处理按下事件
         // Every press is recorded, including those forwarded in MV mode and keys the switch
         // ignores.
-        note(System.currentTimeMillis() + "|" + he.getKeyCode() + "|down");
+        note(System.currentTimeMillis() + "|" + ke.getKeyCode() + "|down");
         // MV 页面模式：仅转发给页面，不动 PlayerCore
-        if (JsBridge.mvPageMode()) { JsBridge.dispatchMediaKey(he.getKeyCode()); return; }
+        if (JsBridge.mvPageMode()) { JsBridge.dispatchMediaKey(ke.getKeyCode()); return; }
         PlayerCore pc = PlayerCore.get(ctx);
-        switch (he.getKeyCode()) {
+        switch (ke.getKeyCode()) {
             case KeyEvent.KEYCODE_MEDIA_NEXT:         pc.next(); break;
             case KeyEvent.KEYCODE_MEDIA_PREVIOUS:     pc.prev(); break;
             case KeyEvent.KEYCODE_MEDIA_PAUSE:        pc.pause(); break;

@@ -70,7 +70,7 @@ public final class Preload {
             // Cleared here as well as in run's finally, so a second yieldFor for the same key
             // finds nothing to cancel.
             current = null; writingKey = null;
-            android.util.Log.i("ZXM-Preload", "preload yielded to playback: " + key);
+            android.util.Log.i(TAG, "preload yielded to playback: " + key);
         }
     }
 
@@ -120,7 +120,7 @@ public final class Preload {
     /** 缓存命中优先、未命中开放流回源的 DataSource.Factory。 */
     public DataSource.Factory cacheDataSourceFactory() {
         DefaultHttpDataSource.Factory http = new DefaultHttpDataSource.Factory()
-                .setUserAgent("zcxmusic").setConnectTimeoutMs(15000).setReadTimeoutMs(30000)
+                .setUserAgent("zcxmusic").setConnectTimeoutMs(Http.CONNECT_MS).setReadTimeoutMs(Http.READ_MS)
                 .setAllowCrossProtocolRedirects(true);
         SimpleCache c = cache();
         // cache() is null while AUDIO_CACHE is false or caching is off, so playback then streams
@@ -144,7 +144,7 @@ public final class Preload {
     // 直连开放流，经 FnosAdapter 包装。
     private DataSource.Factory directHttpFactory() {
         DefaultHttpDataSource.Factory http = new DefaultHttpDataSource.Factory()
-                .setUserAgent("zcxmusic").setConnectTimeoutMs(15000).setReadTimeoutMs(30000)
+                .setUserAgent("zcxmusic").setConnectTimeoutMs(Http.CONNECT_MS).setReadTimeoutMs(Http.READ_MS)
                 .setAllowCrossProtocolRedirects(true);
         return FnosAdapter.streamFactory(ctx, new DefaultDataSource.Factory(ctx, http));
     }
@@ -259,7 +259,7 @@ public final class Preload {
     /** 后台写缓存用的 Factory：每次调用新建，上游经 FnosAdapter 直连。 */
     private CacheDataSource.Factory downloadingFactory(SimpleCache c) {
         DefaultHttpDataSource.Factory http = new DefaultHttpDataSource.Factory()
-                .setUserAgent("zcxmusic").setConnectTimeoutMs(15000).setReadTimeoutMs(30000)
+                .setUserAgent("zcxmusic").setConnectTimeoutMs(Http.CONNECT_MS).setReadTimeoutMs(Http.READ_MS)
                 .setAllowCrossProtocolRedirects(true);
         return new CacheDataSource.Factory()
                 .setCache(c)

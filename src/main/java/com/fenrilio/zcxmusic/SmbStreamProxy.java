@@ -240,8 +240,7 @@ public final class SmbStreamProxy {
             if (partial) {
                 skipFully(in, start);
                 long len = end - start + 1;
-                String status = "HTTP/1.1 206 Partial Content\r\n";
-                String h = status
+                String h = "HTTP/1.1 206 Partial Content\r\n"
                         + "Content-Type: " + mime + "\r\n"
                         + "Accept-Ranges: bytes\r\n"
                         + "Content-Length: " + len + "\r\n"
@@ -252,8 +251,7 @@ public final class SmbStreamProxy {
                 headerSent = true;
                 pumpRange(in, out, len);
             } else {
-                String status = "HTTP/1.1 200 OK\r\n";
-                String h = status
+                String h = "HTTP/1.1 200 OK\r\n"
                         + "Content-Type: " + mime + "\r\n"
                         + "Accept-Ranges: bytes\r\n"
                         + "Content-Length: " + total + "\r\n"
