@@ -48,7 +48,7 @@ import org.json.JSONObject;
  */
 public class JsBridge {
 
-    private static final int REQ_LOCAL = 1002;
+    public static final int REQ_LOCAL = 1002;
     public static final int REQ_CUE_TREE = 1003;
     public static final int REQ_FS_TREE = 1004;   // 本地目录授权（SAF）
     private final Context ctx;

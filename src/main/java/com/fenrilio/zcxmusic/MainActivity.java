@@ -274,7 +274,7 @@ public class MainActivity extends Activity {
                         PlayerCore.get(this).retryVisualizer();
                     }
                 }
-            } else if (req == 1002 && bridge != null) {
+            } else if (req == JsBridge.REQ_LOCAL && bridge != null) {
                 // 本地权限申请结果回传给 JsBridge
                 boolean granted = res.length > 0 && res[0] == PackageManager.PERMISSION_GRANTED;
                 bridge.onLocalPermissionResult(granted);
